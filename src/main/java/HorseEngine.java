@@ -1012,6 +1012,7 @@ public final class HorseEngine extends MIDlet {
             if (kind == 20 && yes) {
                 postEvent(dialogCommand, dialogChoice, 0, 0);
             }
+            dispatchEvents();
         }
     }
 
