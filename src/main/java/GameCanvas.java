@@ -293,9 +293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (box >= 0 && box < HorseEngine.stableBoxes.length) {
                                 x = (short) (HorseEngine.places[HorseEngine.stableBoxes[box][0] * 2 + 1] >>> 16);
                             }
-                            // Waypoint type 4 mounts horseList[choice] on arrival, so horseList
+                            // Waypoint type 4 mounts horseList[selectedIndex] on arrival, so horseList
                             // must still hold that horse when the player gets there.
-                            setWaypoint(x, HorseEngine.landmarks[2][1] * 12 + 6, choice, 4);
+                            setWaypoint(x, HorseEngine.landmarks[2][1] * 12 + 6, HorseEngine.selectedIndex, 4);
                         } else {
                             mountHorse(horse, HorseEngine.player);
                         }
