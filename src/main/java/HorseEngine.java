@@ -170,6 +170,8 @@ public final class HorseEngine extends MIDlet {
         loadResources();
         canvas = new GameCanvas(this);
         canvas.setFullScreenMode(true);
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
         Display.getDisplay(this).setCurrent(canvas);
         // The title stays for three seconds (a key cuts it short), then runAction(1) opens the
         // main menu.
@@ -1631,8 +1633,6 @@ public final class HorseEngine extends MIDlet {
     static final int[] HORSE_COLOURS = {0x8b4513, 0x303030, 0xd8d0c0};
 
     public final void draw(Graphics g) {
-        screenWidth = canvas.getWidth();
-        screenHeight = canvas.getHeight();
         g.setFont(fonts[0]);
         g.setClip(0, 0, screenWidth, screenHeight);
         if (!gameStarted) {
