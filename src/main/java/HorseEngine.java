@@ -137,9 +137,9 @@ public final class HorseEngine extends MIDlet {
     static int[] menuSelections = new int[12];
     static int menuDepth;
     static int listAction;
-    static String[] itemLabels = new String[16];
-    static int[] itemCommands = new int[16];
-    static int[] itemChoices = new int[16];
+    static String[] itemLabels = new String[32];
+    static int[] itemCommands = new int[32];
+    static int[] itemChoices = new int[32];
     static int itemCount;
     static String menuText;
     static int[] infoHorse;
@@ -1189,9 +1189,7 @@ public final class HorseEngine extends MIDlet {
             case 126:
                 {
                     int[] horse = selectedHorse();
-                    if (menu == 125) {
-                        menuText = getText(517);
-                    }
+                    menuText = menu == 125 ? getText(517) : horseName(horse);
                     if (horse[18] < 98) {
                         addItem(menu == 125 ? 448 : 441, 139, 0);
                     }
@@ -1711,8 +1709,8 @@ public final class HorseEngine extends MIDlet {
                     drawPerson(g, e, x, y);
                     break;
                 case 3:
-                    g.setColor(e[13] == 69 ? 0xff3050 : e[13] == 70 ? 0xffffff : 0xfff060);
-                    g.fillRect(x - 1 + (e[7] & 1), y - 1 - (e[7] >> 1), 3, 3);
+                    g.setColor(e[13] == 69 ? 0xff3050 : e[13] == 70 ? 0x80d0ff : 0xffffff);
+                    g.fillRect(x - 2 + (e[7] & 1), y - 2 - (e[7] >> 1), 4, 4);
                     break;
                 case 4:
                     drawObject(g, spawnData[e[11]][3], x, y);

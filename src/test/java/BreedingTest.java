@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J7: parents released in the meadow, conception, the named foal, growing up; taking a parent out. */
+public class BreedingTest extends FarmTest {
+
+    int[] stallion;
+    int[] mare;
+
+    /** Leads each starting horse into the meadow and releases it there through the meadow's menu. */
+    void releaseParents() {
+        stallion = HorseEngine.entities[HorseEngine.placeOccupants[HorseEngine.stableBoxes[0][0]]];
+        mare = HorseEngine.entities[HorseEngine.placeOccupants[HorseEngine.stableBoxes[1][0]]];
+        placePlayer(5, 35, 5);
+        int[][] parents = {stallion, mare};
+        for (int k = 0; k < 2; k++) {
+            GameCanvas.mountHorse(parents[k], HorseEngine.player);
+            parents[k][11] = 5;
+            press(FIRE);
+            choose(421);
+        }
+        assertSame(stallion, HorseEngine.breedingHorses[0]);
+        assertSame(mare, HorseEngine.breedingHorses[1]);
+    }
+
+    void runTo(int time) {
+        HorseEngine.gameTime = time - 1;
+        HorseEngine.tick();
+        engine.update();
+    }
+
+    @Test
+    public void twoParentsGiveANamedFoalInItsOwnBoxThatGrowsUp() {
+        releaseParents();
+        press(FIRE);
+        choose(433);
+        assertEquals(0, HorseEngine.breedingStage);
+        press(FIRE);
+        GameCanvas.setStat(stallion, 6, 99);
+        GameCanvas.setStat(mare, 6, 99);
+        int time = 602;
+        while (HorseEngine.breedingStage == 0) {
+            runTo(time);
+            time += 602;
+        }
+        assertEquals(1, HorseEngine.breedingStage);
+        press(FIRE);
+        runTo(time);
+        assertEquals(112, topMenu());
+        int name = HorseEngine.foalCache[1];
+        press(RIGHT_SOFT);
+        select(1);
+        int[] foal = HorseEngine.breedingHorses[2];
+        assertNotNull(foal);
+        assertEquals(HorseEngine.getText(HorseEngine.breedsByGender[HorseEngine.foalGender][name]), HorseEngine.horseName(foal));
+        assertNull(HorseEngine.foalCache);
+        assertEquals(5, foal[11]);
+        assertEquals((short) (HorseEngine.places[HorseEngine.stableBoxes[10][0] * 2 + 1] >>> 16), foal[0]);
+        assertEquals(HorseEngine.entityId(foal), HorseEngine.placeOccupants[HorseEngine.stableBoxes[2][0]]);
+        for (int k = 0; k < 3; k++) {
+            time += 602;
+            runTo(time);
+        }
+        assertEquals(-1, HorseEngine.breedingStage);
+        assertEquals(0, foal[13]);
+        assertTrue(HorseEngine.dialogText.equals(HorseEngine.getText(277)));
+    }
+
+    @Test
+    public void aFailedConceptionRollGoesBackToStageZero() {
+        releaseParents();
+        int[][] parents = {stallion, mare};
+        for (int k = 0; k < 2; k++) {
+            GameCanvas.setStat(parents[k], 6, 0);
+            GameCanvas.setStat(parents[k], 5, 0);
+            GameCanvas.setStat(parents[k], 2, 0);
+        }
+        HorseEngine.postEvent(134, 0, 0, 0);
+        engine.update();
+        press(FIRE);
+        runTo(602);
+        assertEquals(0, HorseEngine.breedingStage);
+        assertEquals(0, HorseEngine.dialogKind);
+    }
+
+    @Test
+    public void takingAParentOutAtStageZeroCancelsBreeding() {
+        releaseParents();
+        HorseEngine.postEvent(134, 0, 0, 0);
+        engine.update();
+        press(FIRE);
+        press(FIRE);
+        choose(434);
+        select(1);
+        assertEquals(125, topMenu());
+        choose(448);
+        assertEquals(20, HorseEngine.dialogKind);
+        press(FIRE);
+        assertEquals(-1, HorseEngine.breedingStage);
+        assertNull(HorseEngine.breedingHorses[1]);
+        assertSame(mare, HorseEngine.entities[HorseEngine.player[12]]);
+    }
+}
