@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             .append(HorseEngine.getText(48)).append(": ").append(String.valueOf(price)).append("\u20ac")
                             .append("\n").append(HorseEngine.getText(237)).append(": ")
                             .append(String.valueOf(HorseEngine.money)).append("\u20ac").toString());
-                    HorseEngine.postEvent(21, 306, 513, 0);
+                    HorseEngine.postEvent(21, 304, 513, 0);
                     return;
                 }
             case 107:

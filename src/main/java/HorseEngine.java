@@ -1194,7 +1194,7 @@ public final class HorseEngine extends MIDlet {
                         addItem(menu == 125 ? 448 : 441, 139, 0);
                     }
                     addItem(440, 1011, 0);
-                    if ((menu == 115 || menu == 125) && horse[18] <= 10) {
+                    if (menu == 115 && horse[11] == 2 && horse[18] < 10 || menu == 125 && horse[18] == 10) {
                         addItem(445, 117, 0);
                         addItem(446, 118, 0);
                         addItem(447, 119, 0);
@@ -1428,9 +1428,9 @@ public final class HorseEngine extends MIDlet {
         }
         if (player[12] >= 0 && courseStart < 0) {
             int location = 0;
-            if (isNear(player[0], player[1], 8 * 12 + 6, 30 * 12 + 6, 14)) {
+            if (isNear(player[0], player[1], 8 * 12 + 6, 30 * 12 + 6, 20)) {
                 location = 1;
-            } else if (isNear(player[0], player[1], 26 * 12 + 6, 29 * 12 + 6, 14)) {
+            } else if (isNear(player[0], player[1], 26 * 12 + 6, 29 * 12 + 6, 20)) {
                 location = 2;
             }
             if (location > 0) {

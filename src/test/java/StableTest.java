@@ -102,6 +102,12 @@ public class StableTest extends FarmTest {
         press(FIRE);
         assertEquals(money - HorseEngine.itemPrices[1], HorseEngine.money);
         assertEquals(oats + 100, HorseEngine.itemCounts[1]);
+        HorseEngine.money = 0;
+        choose(431);
+        select(3);
+        assertEquals(HorseEngine.getText(304), HorseEngine.dialogTitle);
+        press(FIRE);
+        press(RIGHT_SOFT);
         choose(432);
         select(1);
         select(0);
