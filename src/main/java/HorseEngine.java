@@ -1411,7 +1411,7 @@ public final class HorseEngine extends MIDlet {
 
     /**
      * Fire in the farm: at a course entrance with a led horse the course starts; next to a horse
-     * its menu opens, next to a waiting client its offer; else the place menu of the zone.
+     * of the player's zone its menu opens, next to a waiting client its offer; else the place menu.
      */
     static final void interact() {
         if (courseMode) {
@@ -1442,7 +1442,7 @@ public final class HorseEngine extends MIDlet {
         int bestDistance = 26 * 26 + 1;
         for (int i = 0; i < 180; i++) {
             int[] e = entities[i];
-            if (e != null && i != player[12] && (e[3] == 5 && e[18] != 98 && e[11] != 9 || e[3] == 2 && e[16] == 2)) {
+            if (e != null && i != player[12] && e[11] == player[11] && (e[3] == 5 && e[18] != 98 || e[3] == 2 && e[16] == 2)) {
                 int distance = distanceSquared(player[0], player[1], e[0], e[1]);
                 if (distance < bestDistance) {
                     best = i;
