@@ -1887,7 +1887,7 @@ public final class HorseEngine extends MIDlet {
         g.setColor(0xffffff);
         for (int k = 0; k < 10; k++) {
             g.drawString(new StringBuffer(getText(raceNameIds[k])).append(" ").append(GameCanvas.getSecondaryStat(horse, k))
-                    .toString(), k < 5 ? 10 : screenWidth / 2 + 2, y + k % 5 * line, Graphics.TOP | Graphics.LEFT);
+                    .toString(), k < 5 ? 10 : screenWidth - 10, y + k % 5 * line, Graphics.TOP | (k < 5 ? Graphics.LEFT : Graphics.RIGHT));
         }
         y += 5 * line + 2;
         GameCanvas.computePrice(horse);
