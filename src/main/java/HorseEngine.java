@@ -1205,8 +1205,9 @@ public final class HorseEngine extends MIDlet {
                 {
                     int[] horse = entities[selectedIndex];
                     menuText = new StringBuffer(horseName(horse)).append("\n").append(getText(raceNameIds[horse[22] & 0xff]))
-                            .append("\n").append(getText(raceClassNameIds[horse[22] >> 8 & 0xff])).append("\n")
-                            .append(horse[22] >> 16).append(".\n").append(prizeMoney).append("\u20ac").toString();
+                            .append("\n").append(getText(raceClassNameIds[horse[22] >> 8 & 0xff])).append("\n").append(getText(458))
+                            .append(": ").append(horse[22] >> 16).append("\n").append(getText(469)).append(": ").append(prizeMoney)
+                            .append("\u20ac").toString();
                     addItem(413, 1017, 0);
                     break;
                 }
