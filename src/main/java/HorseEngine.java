@@ -532,9 +532,6 @@ public final class HorseEngine extends MIDlet {
     }
 
     public static final void openGate(int gate) {
-        if ((gates[gate] & 1) == 0 && options[3] == 1) {
-            playSound(10);
-        }
         gates[gate] |= 1;
     }
 
@@ -586,9 +583,6 @@ public final class HorseEngine extends MIDlet {
 
     public static final void addMoney(int amount) {
         money += amount;
-        if (amount > 0 && options[3] == 1) {
-            playSound(16);
-        }
     }
 
     public static final int buyFood(int type, int amount) {
