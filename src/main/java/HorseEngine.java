@@ -1503,9 +1503,6 @@ public final class HorseEngine extends MIDlet {
             if (point == 4 || point == 8 || point == 11) {
                 if (courseBonus > 0) {
                     courseScore += 10;
-                    if (options[3] == 1) {
-                        playSound(9);
-                    }
                 } else {
                     courseFaults++;
                 }
