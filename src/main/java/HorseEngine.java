@@ -1421,7 +1421,7 @@ public final class HorseEngine extends MIDlet {
         if (player[6] == 4) {
             return;
         }
-        if (player[12] >= 0 && courseStart < 0) {
+        if (player[12] >= 0 && courseState < 0) {
             int location = 0;
             if (isNear(player[0], player[1], 8 * 12 + 6, 30 * 12 + 6, 20)) {
                 location = 1;
@@ -1511,8 +1511,6 @@ public final class HorseEngine extends MIDlet {
             courseProgress = horse[13];
             if (point == 0) {
                 courseFinished = true;
-                horse[6] = 3;
-                courseStart = -1;
                 setText(514, replaceToken(replaceToken(replaceToken(getText(473), "<score>", String.valueOf(courseScore)),
                         "<faults>", String.valueOf(courseFaults)), "<time>", String.valueOf(courseTimer / 10)));
                 showTimedMessage(514, 30);

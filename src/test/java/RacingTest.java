@@ -87,6 +87,7 @@ public class RacingTest extends FarmTest {
         assertEquals(2, HorseEngine.courseFaults);
         assertTrue(HorseEngine.courseTimer > 0);
         assertEquals(3000, HorseEngine.canvas.keyLockMs);
+        run(30);
         HorseEngine.postEvent(130, 0, 0, 0);
         engine.update();
         assertFalse(HorseEngine.courseMode);
@@ -94,5 +95,8 @@ public class RacingTest extends FarmTest {
         assertEquals(30 * 12 + 6, horse[1]);
         assertEquals(7 * 12 + 6, HorseEngine.player[0]);
         assertEquals(horse, HorseEngine.entities[HorseEngine.player[12]]);
+        hold(UP, 24);
+        run(30);
+        assertTrue(horse[1] < 27 * 12);
     }
 }
