@@ -293,9 +293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (box >= 0 && box < HorseEngine.stableBoxes.length) {
                                 x = (short) (HorseEngine.places[HorseEngine.stableBoxes[box][0] * 2 + 1] >>> 16);
                             }
-                            // Waypoint type 4 mounts horseList[selectedIndex] on arrival, so horseList
-                            // must still hold that horse when the player gets there.
-                            setWaypoint(x, HorseEngine.landmarks[2][1] * 12 + 6, HorseEngine.selectedIndex, 4);
+                            // Waypoint type 4 mounts the entity with this id on arrival, so a list
+                            // changed on the way does not change the horse.
+                            setWaypoint(x, HorseEngine.landmarks[2][1] * 12 + 6, HorseEngine.entityId(horse), 4);
                         } else {
                             mountHorse(horse, HorseEngine.player);
                         }
@@ -310,6 +310,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[][] found;
                     if (HorseEngine.player[12] < 0 && (found = HorseEngine.collectHorses(5, 6, -1, false)) != null) {
                         mountHorse(found[0], HorseEngine.player);
+                    }
+                    if (HorseEngine.player[12] < 0) {
+                        HorseEngine.postEvent(21, 312, 370, 0);
+                        return;
                     }
                     HorseEngine.selectedChoice = choice;
                     HorseEngine.setText(512,
@@ -1135,6 +1139,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             HorseEngine.postEvent(21, 61, 369, horseId);
                             return;
                         }
+                    } else {
+                        HorseEngine.postEvent(506, 0, 0, 0);
+                        HorseEngine.postEvent(21, 312, 370, 0);
+                        return;
                     }
                     if (!HorseEngine.canAfford(200)) {
                         HorseEngine.postEvent(506, 0, 0, 0);
@@ -1644,7 +1652,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (HorseEngine.breedingStage == 5) {
                 HorseEngine.breedingStage = -1;
-                HorseEngine.breedingHorses[2][13] = 0;
+                if (HorseEngine.breedingHorses[2] != null) {
+                    HorseEngine.breedingHorses[2][13] = 0;
+                }
                 HorseEngine.postEvent(21, 276, 277, 0);
                 return;
             }
@@ -3297,11 +3307,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 4:
                             if (HorseEngine.player[9] == -1) {
                                 HorseEngine.player[9] = 2;
-                                // Arrival for type 4 mounts horseList[player[18]], the index given
+                                // Arrival for type 4 mounts entities[player[18]], the horse id given
                                 // to setWaypoint.
                                 HorseEngine.player[17] = 0;
                                 HorseEngine.player[6] = 0;
-                                mountHorse(HorseEngine.horseList[HorseEngine.player[18]], HorseEngine.player);
+                                mountHorse(HorseEngine.entities[HorseEngine.player[18]], HorseEngine.player);
                                 HorseEngine.player[18] = 1;
                                 HorseEngine.player[16] = 0;
                                 break;

@@ -72,6 +72,31 @@ public class BreedingTest extends FarmTest {
     }
 
     @Test
+    public void aFoalTakenOutBeforeItGrowsUpStillEndsBreeding() {
+        releaseParents();
+        press(FIRE);
+        choose(433);
+        press(FIRE);
+        HorseEngine.breedingStage = 1;
+        runTo(1204);
+        assertEquals(112, topMenu());
+        press(RIGHT_SOFT);
+        select(1);
+        int[] foal = HorseEngine.breedingHorses[2];
+        HorseEngine.postEvent(100, 5, 0, 0);
+        engine.update();
+        choose(434);
+        select(2);
+        choose(448);
+        assertSame(foal, HorseEngine.entities[HorseEngine.player[12]]);
+        for (int time = 1806; time <= 3010; time += 602) {
+            runTo(time);
+        }
+        assertEquals(-1, HorseEngine.breedingStage);
+        assertEquals(HorseEngine.getText(277), HorseEngine.dialogText);
+    }
+
+    @Test
     public void aFailedConceptionRollGoesBackToStageZero() {
         releaseParents();
         int[][] parents = {stallion, mare};

@@ -66,6 +66,20 @@ public class RacingTest extends FarmTest {
     }
 
     @Test
+    public void aLessonWithoutAHorseTakesNoMoney() {
+        placePlayer(14, 22, 6);
+        int money = HorseEngine.money;
+        HorseEngine.postEvent(102, 0, 0, 0);
+        engine.update();
+        assertEquals(21, HorseEngine.dialogKind);
+        press(FIRE);
+        HorseEngine.postEvent(135, 3, 0, 0);
+        engine.update();
+        assertEquals(money, HorseEngine.money);
+        assertEquals(21, HorseEngine.dialogKind);
+    }
+
+    @Test
     public void aCourseRideScoresATimedJumpFaultsMissedOnesAndEndsAtTheEntrance() {
         placePlayer(7, 30, 0);
         int[] horse = leadFirstHorse(0);

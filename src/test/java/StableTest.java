@@ -36,6 +36,21 @@ public class StableTest extends FarmTest {
     }
 
     @Test
+    public void aBoxHorseChosenByFireIsLedOutThoughTheListChangesOnTheWay() {
+        int[] second = horseInBox(1);
+        HorseEngine.player[0] = second[0];
+        HorseEngine.player[1] = second[1] + 24;
+        HorseEngine.player[11] = 2;
+        press(FIRE);
+        assertEquals(115, topMenu());
+        choose(441);
+        // a menu opened on the way, such as the foal's names (121), drops the list
+        HorseEngine.horseList = null;
+        run(60);
+        assertSame(second, HorseEngine.entities[HorseEngine.player[12]]);
+    }
+
+    @Test
     public void boxMenuCleansFillsAndCaresForTheHorse() {
         placePlayer(20, 7, 2);
         HorseEngine.stableBoxes[0][1] &= 0xfe03ffff;
