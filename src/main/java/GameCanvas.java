@@ -848,8 +848,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         HorseEngine.entities[HorseEngine.missions[HorseEngine.breedingMission][1]][17] = HorseEngine.entityId(foal);
                     }
                     // Only the slot-1 parent pays this stat 6 cost at birth; slot 0 paid 20 at
-                    // conception.
-                    addStat(HorseEngine.breedingHorses[1], 6, -50);
+                    // conception. A mare taken out of the meadow since then pays none.
+                    if (HorseEngine.breedingHorses[1] != null) {
+                        addStat(HorseEngine.breedingHorses[1], 6, -50);
+                    }
                     HorseEngine.breedingHorses[2] = foal;
                     HorseEngine.horseList = (int[][]) null;
                     HorseEngine.foalCache = null;

@@ -71,16 +71,29 @@ public class BreedingTest extends FarmTest {
         assertTrue(HorseEngine.dialogText.equals(HorseEngine.getText(277)));
     }
 
-    @Test
-    public void aFoalTakenOutBeforeItGrowsUpStillEndsBreeding() {
+    /** Starts breeding in the meadow's menu and lets the mare conceive. */
+    void conceive() {
         releaseParents();
         press(FIRE);
         choose(433);
         press(FIRE);
         HorseEngine.breedingStage = 1;
+    }
+
+    @Test
+    public void theMareTakenOutBeforeTheBirthStillFoals() {
+        conceive();
+        GameCanvas.mountHorse(mare, HorseEngine.player);
         runTo(1204);
         assertEquals(112, topMenu());
-        press(RIGHT_SOFT);
+        select(1);
+        assertNotNull(HorseEngine.breedingHorses[2]);
+    }
+
+    @Test
+    public void aFoalTakenOutBeforeItGrowsUpStillEndsBreeding() {
+        conceive();
+        runTo(1204);
         select(1);
         int[] foal = HorseEngine.breedingHorses[2];
         HorseEngine.postEvent(100, 5, 0, 0);
