@@ -285,8 +285,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         HorseEngine.breedingHorses[horse[27] >> 0 & 1] = null;
                         HorseEngine.breedingStage = -1;
                     }
-                    // Horses in activity 15 or 16 cannot be taken out.
+                    // Horses in activity 15 or 16 cannot be taken out. Taking a horse out of its
+                    // lesson (activity 12) ends the lesson.
                     if (horse[15] != 16 && horse[15] != 15) {
+                        if (horse[15] == 12) {
+                            HorseEngine.cancelCourse(HorseEngine.entityId(horse));
+                            setActivity(horse, -1, -1, 0);
+                        }
                         if (HorseEngine.player[11] == 2) {
                             int box = findHorseSlot(horse);
                             int x = HorseEngine.landmarks[2][0] * 12 + 6;
@@ -681,9 +686,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         HorseEngine.stableBoxes[box][1] &= ~0x20000;
                         HorseEngine.stableBoxes[box][1] |= 1 << 17;
                         HorseEngine.unlockBox(box);
+                        HorseEngine.spendMoney(10000);
                         break;
                     }
-                    HorseEngine.spendMoney(10000);
                     return;
                 }
                 HorseEngine.postEvent(21, 21, 248, 0);
@@ -692,9 +697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     int[] horse;
                     computePrice(horse = HorseEngine.horseList[HorseEngine.selectedIndex]);
-                    // Horses taking part in breeding cannot be sold; the command is dropped
-                    // without a message.
-                    if (HorseEngine.breedingStage >= 0 && pairSlotOf(horse) >= 0) {
+                    // Horses taking part in breeding, and a client's horse, cannot be sold; the
+                    // command is dropped without a message.
+                    if (HorseEngine.breedingStage >= 0 && pairSlotOf(horse) >= 0 || horse == HorseEngine.missionHorse) {
                         return;
                     }
                     String message = HorseEngine.replaceToken(HorseEngine.replaceToken(HorseEngine.getText(14), "<horse>",
@@ -808,6 +813,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && HorseEngine.missions[HorseEngine.breedingMission][0] == 4;
                     int stage = HorseEngine.breedingStage;
                     HorseEngine.breedingStage = -1;
+                    // With no free box the foal cannot be kept, and breeding ends.
+                    if (!forMission && findIdleStable() < 0) {
+                        HorseEngine.foalCache = null;
+                        HorseEngine.postEvent(501, 0, 0, 0);
+                        HorseEngine.postEvent(21, 339, 282, 0);
+                        return;
+                    }
                     // breedingStage is cleared around this call so that findIdleStable inside
                     // prepareHorse does not hold back the very box the foal is meant to take. It
                     // is restored right after.
@@ -926,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         horse = HorseEngine.entities[HorseEngine.selectedIndex];
                     }
                     if (HorseEngine.activeMission >= 0 && HorseEngine.player[11] == 0
-                            && horse == HorseEngine.entities[HorseEngine.missions[HorseEngine.activeMission][3]]) {
+                            && horse == HorseEngine.getEntity(HorseEngine.missions[HorseEngine.activeMission][3])) {
                         HorseEngine.openMenu(12, 301, 121, false);
                         return;
                     }
@@ -1779,6 +1791,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mountBox[1] |= 0;
                         mountBox[1] &= ~0x20000;
                         mountBox[1] |= 1 << 17;
+                        // The client takes the mission horse home: its box is marked as its own
+                        // again so that removeHorse finds and frees it.
+                        HorseEngine.placeOccupants[mountPlace] = HorseEngine.missions[m][3];
+                        removeHorse(missionMount);
                     }
                     HorseEngine.clearMission(m);
                     HorseEngine.missionHorse = null;
@@ -2217,8 +2233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             horse[9] = 0;
             refreshTarget(horse);
             // A mounted horse leaves its box, so the occupied bit is cleared; 98 and 99 are not
-            // boxes.
-            if (horse[18] < 98) {
+            // boxes. Box 10 stays taken while another horse is in the meadow.
+            if (horse[18] < 10 || horse[18] == 10 && HorseEngine.countHorses(5, 5, -1, false) <= 1) {
                 HorseEngine.stableBoxes[horse[18]][1] &= ~0x10000;
                 HorseEngine.stableBoxes[horse[18]][1] |= 0;
             }
@@ -3173,6 +3189,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mode 4 is the automatic walk toward the waypoint in player[17].
         switch (HorseEngine.player[6]) {
             case 4:
+                // An arrow key breaks off the walk, so a walk that cannot arrive does not hold the
+                // player.
+                if (dir >= 0) {
+                    HorseEngine.player[16] = 0;
+                    HorseEngine.player[6] = 0;
+                    break;
+                }
                 if (HorseEngine.player[16] != 0) {
                     int targetY = HorseEngine.player[17] & 0xffff;
                     int targetX = HorseEngine.player[17] >> 16;

@@ -1279,7 +1279,8 @@ public final class HorseEngine extends MIDlet {
                 }
                 break;
             case 306:
-                if (led || countHorses(5, 6, -1, false) > 0) {
+                // one lesson at a time: the course and the trainer are shared
+                if ((led || countHorses(5, 6, -1, false) > 0) && courseState < 0) {
                     addItem(436, 102, 0);
                 }
                 if (countHorses(5, 6, -1, false) > 0) {
@@ -1528,7 +1529,8 @@ public final class HorseEngine extends MIDlet {
             return;
         }
         warningsEnabled = true;
-        if (activeMission >= 0) {
+        // not while the player rides the course or walks to a horse, who may be the mission's
+        if (activeMission >= 0 && !courseMode && player[6] != 4) {
             int[] mission = missions[activeMission];
             int[] horse = getEntity(mission[3]);
             if (horse != null && (mission[0] == 2 && GameCanvas.getStat(horse, mission[4]) >= mission[5]

@@ -91,6 +91,18 @@ public class BreedingTest extends FarmTest {
     }
 
     @Test
+    public void withNoFreeBoxTheFoalIsNotKept() {
+        GameCanvas.prepareHorse(GameCanvas.createHorse(-1, -1, 1), false);
+        GameCanvas.prepareHorse(GameCanvas.createHorse(-1, -1, 1), false);
+        conceive();
+        runTo(1204);
+        select(1);
+        assertEquals(-1, HorseEngine.breedingStage);
+        assertNull(HorseEngine.breedingHorses[2]);
+        assertEquals(HorseEngine.getText(282), HorseEngine.dialogText);
+    }
+
+    @Test
     public void aFoalTakenOutBeforeItGrowsUpStillEndsBreeding() {
         conceive();
         runTo(1204);
@@ -142,5 +154,6 @@ public class BreedingTest extends FarmTest {
         assertEquals(-1, HorseEngine.breedingStage);
         assertNull(HorseEngine.breedingHorses[1]);
         assertSame(mare, HorseEngine.entities[HorseEngine.player[12]]);
+        assertEquals(1, HorseEngine.stableBoxes[10][1] >> 16 & 1);
     }
 }

@@ -10,15 +10,22 @@ public class MissionTest extends FarmTest {
     int[] client;
     int[] horse;
 
-    /** A new day brings a client (type 3 here) who walks the route nodes to the drop-off and waits. */
-    void clientArrives() {
-        while (HorseEngine.missions[0][0] != 3) {
-            HorseEngine.removeEntity(HorseEngine.getEntity(HorseEngine.missions[0][3]));
+    /** Mission slot 0 gets a new client of this type. */
+    void missionOfType(int type) {
+        while (HorseEngine.missions[0][0] != type) {
+            if (HorseEngine.missions[0][0] != 0) {
+                HorseEngine.removeEntity(HorseEngine.getEntity(HorseEngine.missions[0][3]));
+            }
             HorseEngine.clearMission(0);
             HorseEngine.createMission(0);
         }
         client = HorseEngine.entities[HorseEngine.missions[0][1]];
-        horse = HorseEngine.entities[HorseEngine.missions[0][3]];
+        horse = HorseEngine.getEntity(HorseEngine.missions[0][3]);
+    }
+
+    /** A new day brings a client (type 3 here) who walks the route nodes to the drop-off and waits. */
+    void clientArrives() {
+        missionOfType(3);
         assertEquals(3, horse[6]);
         for (int k = 0; k < 2000 && client[16] != 2; k++) {
             run(1);
@@ -37,6 +44,8 @@ public class MissionTest extends FarmTest {
         HorseEngine.player[11] = 0;
         press(FIRE);
         assertEquals(124, topMenu());
+        // the player walks back into the house, out of the client's way
+        placePlayer(5, 6, 1);
     }
 
     @Test
@@ -49,6 +58,12 @@ public class MissionTest extends FarmTest {
         assertEquals(money + HorseEngine.missions[0][6], HorseEngine.money);
         assertTrue(horse[18] < 10);
         assertEquals(HorseEngine.entityId(horse), HorseEngine.placeOccupants[HorseEngine.stableBoxes[horse[18]][0]]);
+        // the client's horse is not the farm's to sell
+        HorseEngine.horseList = new int[][] {horse};
+        HorseEngine.selectedIndex = 0;
+        HorseEngine.postEvent(115, 0, 0, 0);
+        engine.update();
+        assertEquals(0, HorseEngine.dialogKind);
         assertEquals(3, client[16]);
         run(600);
         assertEquals(0, client[16]);
@@ -74,6 +89,15 @@ public class MissionTest extends FarmTest {
         int reward = HorseEngine.missions[0][7];
         int money = HorseEngine.money;
         GameCanvas.setSecondaryStat(horse, HorseEngine.missions[0][4], HorseEngine.missions[0][5]);
+        // while the player rides the horse on the course, the check waits for another day
+        GameCanvas.mountHorse(horse, HorseEngine.player);
+        placePlayer(7, 30, 0);
+        press(FIRE);
+        assertTrue(HorseEngine.courseMode);
+        HorseEngine.gameTime = 599;
+        HorseEngine.tick();
+        assertEquals(0, HorseEngine.activeMission);
+        HorseEngine.courseMode = false;
         HorseEngine.gameTime = 1199;
         HorseEngine.tick();
         assertEquals(money + reward, HorseEngine.money);
@@ -82,6 +106,37 @@ public class MissionTest extends FarmTest {
         engine.update();
         assertEquals(21, HorseEngine.dialogKind);
         assertTrue(HorseEngine.dialogText.indexOf(reward + "\u20ac") >= 0);
+    }
+
+    @Test
+    public void aFoalJobLeavesTheHorseMenusAloneAndSellingABreedingJobsStallionSendsTheMareHome() {
+        missionOfType(4);
+        for (int k = 0; k < 2000 && client[16] != 2; k++) {
+            run(1);
+        }
+        talkToClient();
+        choose(451);
+        int[] own = HorseEngine.entities[HorseEngine.placeOccupants[HorseEngine.stableBoxes[0][0]]];
+        placePlayer(10, 12, 0);
+        HorseEngine.postEvent(126, HorseEngine.entityId(own), 1, 0);
+        engine.update();
+        assertEquals(115, topMenu());
+        press(RIGHT_SOFT);
+        HorseEngine.postEvent(143, 0, 0, 0);
+        engine.update();
+        press(FIRE);
+        missionOfType(1);
+        for (int k = 0; k < 2000 && client[16] != 2; k++) {
+            run(1);
+        }
+        talkToClient();
+        choose(451);
+        HorseEngine.horseList = new int[][] {HorseEngine.entities[HorseEngine.missions[0][4]]};
+        HorseEngine.selectedIndex = 0;
+        HorseEngine.postEvent(116, 0, 0, 0);
+        engine.update();
+        assertEquals(-1, HorseEngine.activeMission);
+        assertEquals(-1, HorseEngine.entityId(horse));
     }
 
     @Test

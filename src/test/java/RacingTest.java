@@ -66,6 +66,26 @@ public class RacingTest extends FarmTest {
     }
 
     @Test
+    public void aLessonRunsAloneAndEndsWhenItsHorseIsFetched() {
+        placePlayer(14, 22, 6);
+        int[] horse = leadFirstHorse(6);
+        press(FIRE);
+        choose(436);
+        select(3);
+        HorseEngine.buildMenu(101, 306);
+        for (int k = 0; k < HorseEngine.itemCount; k++) {
+            assertTrue(HorseEngine.itemCommands[k] != 102);
+        }
+        HorseEngine.postEvent(100, 6, 0, 0);
+        engine.update();
+        choose(437);
+        assertEquals(-1, HorseEngine.courseState);
+        run(1300);
+        assertEquals(3, horse[6]);
+        assertEquals(0, HorseEngine.dialogKind);
+    }
+
+    @Test
     public void aLessonWithoutAHorseTakesNoMoney() {
         placePlayer(14, 22, 6);
         int money = HorseEngine.money;

@@ -51,6 +51,19 @@ public class StableTest extends FarmTest {
     }
 
     @Test
+    public void anArrowBreaksOffAWalkThatTheTroughBlocks() {
+        placePlayer(6, 32, 5);
+        press(FIRE);
+        choose(435);
+        choose(442);
+        run(60);
+        assertEquals(4, HorseEngine.player[6]);
+        hold(LEFT, 5);
+        assertEquals(0, HorseEngine.player[6]);
+        assertTrue(HorseEngine.player[0] < 6 * 12 + 6);
+    }
+
+    @Test
     public void boxMenuCleansFillsAndCaresForTheHorse() {
         placePlayer(20, 7, 2);
         HorseEngine.stableBoxes[0][1] &= 0xfe03ffff;
@@ -104,6 +117,14 @@ public class StableTest extends FarmTest {
         engine.update();
         assertEquals(0, HorseEngine.stableBoxes[5][1] >> 17 & 1);
         assertEquals(21, HorseEngine.dialogKind);
+        press(FIRE);
+        for (int b = 5; b < 10; b++) {
+            HorseEngine.stableBoxes[b][1] |= 1 << 17;
+        }
+        HorseEngine.money = 12000;
+        HorseEngine.postEvent(114, 0, 0, 0);
+        engine.update();
+        assertEquals(12000, HorseEngine.money);
     }
 
     @Test
