@@ -1769,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int m = 0; m < 3; m++) {
             // A type 1 mission that depends on this horse through field 4 is aborted. If it is the
             // active mission (the client's field 15 matches), field 7 is charged and the mission
-            // horse's box is freed. If the client is still waiting (field 16 == 2), the client is
+            // horse leaves its box and the farm. If the client is still waiting (field 16 == 2), the client is
             // made to leave on its next countdown tick.
             if (HorseEngine.missions[m][0] == 1 && HorseEngine.entityId(horse) == HorseEngine.missions[m][4]) {
                 int[] client;
