@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J7: parents released in the meadow, conception, the named foal, growing up; taking a parent out. */
+/** Parents released in the meadow, conception, the named foal, growing up; taking a parent out. */
 public class BreedingTest extends FarmTest {
 
     int[] stallion;

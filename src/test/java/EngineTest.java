@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1 start, J2 walking through a gate, J15 pause and options, and the event queue. */
+/** The start, walking through a gate, pause and options, and the event queue. */
 public class EngineTest extends FarmTest {
 
     @Test

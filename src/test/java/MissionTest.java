@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J11: clients arrive along the route, offers are accepted or declined, missions complete or are abandoned. */
+/** Clients arrive along the route, offers are accepted or declined, missions complete or are abandoned. */
 public class MissionTest extends FarmTest {
 
     int[] client;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J8 races, J9 the training lesson, J10 riding the course. */
+/** Races, the training lesson, riding the course. */
 public class RacingTest extends FarmTest {
 
     int[] leadFirstHorse(int zone) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J3 leading horses, J4 boxes, J5 supplies and feeding, J6 market, J13 needs, J14 info. */
+/** Leading horses, boxes, supplies and feeding, the market, needs, info. */
 public class StableTest extends FarmTest {
 
     int[] horseInBox(int box) {

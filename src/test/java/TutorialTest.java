@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J12: the tutorial's steps come once each, in order, at the zone exits and after the course; 142 skips them. */
+/** The tutorial's steps come once each, in order, at the zone exits and after the course; 142 skips them. */
 public class TutorialTest extends FarmTest {
 
     /** Walks the player out of a zone through its gate and returns the message text shown, or null. */
