@@ -215,17 +215,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With a count of 0, spawnData is not reallocated and keeps whatever the previous map left
         // in it.
         if (HorseEngine.spawnCount > 0) {
-            HorseEngine.spawnData = new short[HorseEngine.spawnCount + 0][11];
-            int count = HorseEngine.spawnCount;
-            for (int i = 0; i < count; i++) {
+            HorseEngine.spawnData = new short[HorseEngine.spawnCount][11];
+            for (int i = 0; i < HorseEngine.spawnCount; i++) {
                 // Positions in the file are at twice the game's resolution and are halved on load.
                 // Field 2 of a spawn record is never read here.
                 HorseEngine.spawnData[i][0] = (short) (stream.readShort() / 2);
                 HorseEngine.spawnData[i][1] = (short) (stream.readShort() / 2);
                 // The stored type is the file byte plus 40.
-                HorseEngine.spawnData[i][3] = (short) (stream.readByte() + 19 + 14 + 4 + 3);
+                HorseEngine.spawnData[i][3] = (short) (stream.readByte() + 40);
                 for (int field = 4; field < 11; field++) {
-                    HorseEngine.spawnData[i][field] = (short) stream.readByte();
+                    HorseEngine.spawnData[i][field] = stream.readByte();
                     // For type 51 only, fields 7 and 9 are shifted by 58 after reading.
                     if (HorseEngine.spawnData[i][3] == 51 && (field == 7 || field == 9)) {
                         HorseEngine.spawnData[i][field] += 58;
@@ -239,8 +238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             HorseEngine.places = new int[HorseEngine.placeCount * 2];
             for (int i = 0; i < HorseEngine.placeCount * 2; i += 2) {
                 // odd entries hold the position (x << 16 | y), even entries the type and flags
-                HorseEngine.places[i + 1] = (short) (stream.readShort() / 2) << 16;
-                HorseEngine.places[i + 1] = HorseEngine.places[i + 1] | (short) (stream.readShort() / 2);
+                HorseEngine.places[i + 1] = stream.readShort() / 2 << 16;
+                HorseEngine.places[i + 1] |= stream.readShort() / 2;
                 int type = stream.read();
                 // The even word ends up as type << 16 | (packed >>> 3) << 8 | (packed & 7). For
                 // example, type 2 with packed 27 gives 0x020303. findFreeSlotOfType and
@@ -248,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 HorseEngine.places[i] = type << 8;
                 int packed = stream.read();
                 HorseEngine.places[i] = (HorseEngine.places[i] | packed >>> 3) << 8;
-                HorseEngine.places[i] = HorseEngine.places[i] | packed & 7;
+                HorseEngine.places[i] |= packed & 7;
             }
         }
         // Map centre in pixels; a map 40 tiles wide gives mapCenterX 240.
@@ -282,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Taking a horse out of the breeding area while breeding waits for conception
                     // (stage 0) cancels breeding and empties its gender slot.
                     if (HorseEngine.breedingStage >= 0 && HorseEngine.breedingStage < 1 && horse[11] == 5) {
-                        HorseEngine.breedingHorses[horse[27] >> 0 & 1] = null;
+                        HorseEngine.breedingHorses[horse[27] & 1] = null;
                         HorseEngine.breedingStage = -1;
                     }
                     // Horses in activity 15 or 16 cannot be taken out. Taking a horse out of its
@@ -434,10 +433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Hay is topped up to 100. buyFood is asked only for the missing amount,
                         // and its result is what gets added.
-                        int hay = HorseEngine.player[13] >> 0 & 0x7f;
+                        int hay = HorseEngine.player[13] & 0x7f;
                         int total = hay + HorseEngine.buyFood(0, 100 - hay);
                         HorseEngine.player[13] &= ~0x7f;
-                        HorseEngine.player[13] |= (total & 0x7f) << 0;
+                        HorseEngine.player[13] |= total & 0x7f;
                         HorseEngine.openMenu(12, 304, 106, false);
                         return;
                     }
@@ -470,15 +469,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A partner waiting in the breeding slot for the ridden horse's gender is
                     // swapped with the ridden horse.
                     if ((horse = HorseEngine.entities[HorseEngine.player[12]])[11] == 5
-                            && HorseEngine.breedingHorses[horse[27] >> 0 & 1] != null) {
+                            && HorseEngine.breedingHorses[horse[27] & 1] != null) {
                         int riddenId = HorseEngine.player[12];
                         String riddenName = HorseEngine.horseName(horse);
-                        String partnerName = HorseEngine.horseName(HorseEngine.breedingHorses[horse[27] >> 0 & 1]);
+                        String partnerName = HorseEngine.horseName(HorseEngine.breedingHorses[horse[27] & 1]);
                         // mountHorse empties the partner's breeding slot and sets player[12] to
                         // the partner. The ridden id is put back first so releaseStableHorse
                         // releases the ridden horse, which fills that same slot. Only then does
                         // the player hold the partner.
-                        mountHorse(HorseEngine.breedingHorses[horse[27] >> 0 & 1], HorseEngine.player);
+                        mountHorse(HorseEngine.breedingHorses[horse[27] & 1], HorseEngine.player);
                         int partnerId = HorseEngine.player[12];
                         HorseEngine.player[12] = riddenId;
                         releaseStableHorse(HorseEngine.player);
@@ -536,9 +535,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (choice) {
                     case 0:
                         {
-                            int boxHay = HorseEngine.stableBoxes[HorseEngine.selectedBox][1] >> 0 & 0x7f;
+                            int boxHay = HorseEngine.stableBoxes[HorseEngine.selectedBox][1] & 0x7f;
                             int carried;
-                            if ((carried = HorseEngine.player[13] >> 0 & 0x7f) > 0) {
+                            if ((carried = HorseEngine.player[13] & 0x7f) > 0) {
                                 // A box holds 40 units and box 10 holds 80. Example: box 30,
                                 // carried 25, capacity 40 -> box 40, carried 15.
                                 int space = 40 - boxHay;
@@ -549,17 +548,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (carried > space) {
                                         int filled = space + boxHay;
                                         HorseEngine.stableBoxes[HorseEngine.selectedBox][1] &= ~0x7f;
-                                        HorseEngine.stableBoxes[HorseEngine.selectedBox][1] |= (filled & 0x7f) << 0;
+                                        HorseEngine.stableBoxes[HorseEngine.selectedBox][1] |= filled & 0x7f;
                                         int rest = carried - space;
                                         HorseEngine.player[13] &= ~0x7f;
-                                        HorseEngine.player[13] |= (rest & 0x7f) << 0;
+                                        HorseEngine.player[13] |= rest & 0x7f;
                                     } else {
                                         // supplyEmpty is set only when the player hands over
                                         // everything carried.
                                         HorseEngine.supplyEmpty = 1;
                                         int filled = carried + boxHay;
                                         HorseEngine.stableBoxes[HorseEngine.selectedBox][1] &= ~0x7f;
-                                        HorseEngine.stableBoxes[HorseEngine.selectedBox][1] |= (filled & 0x7f) << 0;
+                                        HorseEngine.stableBoxes[HorseEngine.selectedBox][1] |= filled & 0x7f;
                                         HorseEngine.player[13] &= ~0x7f;
                                         HorseEngine.player[13] |= 0;
                                     }
@@ -834,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int variant = HorseEngine.foalStats[10];
                     foal[26] &= ~7;
-                    foal[26] |= (variant & 7) << 0;
+                    foal[26] |= variant & 7;
                     foal[11] = 5;
                     int paddock;
                     // Finds the first place of type 3; the foal is positioned there.
@@ -1018,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     int stock = HorseEngine.hayStock;
                     int carried;
-                    if ((carried = HorseEngine.player[13] >> 0 & 0x7f) > 0) {
+                    if ((carried = HorseEngine.player[13] & 0x7f) > 0) {
                         int space;
                         // The hay store holds at most 1000. With a full store nothing is
                         // transferred and no message is shown.
@@ -1027,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 HorseEngine.hayStock = 1000;
                                 int rest = carried - space;
                                 HorseEngine.player[13] &= ~0x7f;
-                                HorseEngine.player[13] |= (rest & 0x7f) << 0;
+                                HorseEngine.player[13] |= rest & 0x7f;
                                 return;
                             }
                             HorseEngine.supplyEmpty = 1;
@@ -1220,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Abandoning a type 1 mission stops breeding only if the mission horse is in
                     // its breeding slot.
                     if (missionType == 1 && HorseEngine.breedingStage >= 0
-                            && HorseEngine.missionHorse == HorseEngine.breedingHorses[HorseEngine.missionHorse[27] >> 0 & 1]) {
+                            && HorseEngine.missionHorse == HorseEngine.breedingHorses[HorseEngine.missionHorse[27] & 1]) {
                         HorseEngine.breedingStage = -1;
                     }
                     int[] horse;
@@ -1454,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (HorseEngine.horseList != null) {
             for (int k = 0; k < HorseEngine.horseList.length; k++) {
                 if (HorseEngine.horseList[k] != null && HorseEngine.horseList[k][3] == 5
-                        && (HorseEngine.horseList[k][27] >> 0 & 1) == owner
+                        && (HorseEngine.horseList[k][27] & 1) == owner
                         && (HorseEngine.horseList[k][27] >> 1 & 0x7f) == type) {
                     return true;
                 }
@@ -1462,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int k = 0; k < 180; k++) {
             if (HorseEngine.entities[k] != null && HorseEngine.entities[k][3] == 5
-                    && (HorseEngine.entities[k][27] >> 0 & 1) == owner
+                    && (HorseEngine.entities[k][27] & 1) == owner
                     && (HorseEngine.entities[k][27] >> 1 & 0x7f) == type) {
                 return true;
             }
@@ -1627,8 +1626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         HorseEngine.foalStats[k] = skill;
                     }
-                    HorseEngine.foalStats[10] = HorseEngine.random(2) == 0 ? HorseEngine.breedingHorses[0][26] >> 0 & 7
-                            : HorseEngine.breedingHorses[1][26] >> 0 & 7;
+                    HorseEngine.foalStats[10] = HorseEngine.random(2) == 0 ? HorseEngine.breedingHorses[0][26] & 7
+                            : HorseEngine.breedingHorses[1][26] & 7;
                     HorseEngine.postEvent(21, 63, 283, 0);
                 }
             }
@@ -1849,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             owner = HorseEngine.random(2);
         }
         horse[27] &= ~1;
-        horse[27] |= (owner & 1) << 0;
+        horse[27] |= owner & 1;
         if (type < 0) {
             type = pickFreeSlot(owner);
         }
@@ -1920,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Colour variant 0-2 in horse[26] bits 0-2; a foal inherits it from one parent.
         int variant = HorseEngine.random(1000) % 3;
         horse[26] &= ~7;
-        horse[26] |= (variant & 7) << 0;
+        horse[26] |= variant & 7;
         horse[9] = 0;
         horse[17] = 1;
         horse[32] = 0;
@@ -2013,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * frame is always 100 pixels wide, and direction shifts the bar 50 pixels left.
      */
     public static final void drawBar(Graphics graphics, int x, int y, int value, int width, boolean direction) {
-        graphics.setClip(0, 0, HorseEngine.screenWidth, HorseEngine.screenHeight - HorseEngine.uiSizes[30] - 0);
+        graphics.setClip(0, 0, HorseEngine.screenWidth, HorseEngine.screenHeight - HorseEngine.uiSizes[30]);
         int max = 1 * value;
         if (width == 0 || width == 1) {
             max = 1 * (99 - value);
@@ -2175,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             HorseEngine.stableBoxes[10][1] |= 1 << 16;
                             // A horse released in the breeding area takes the slot for its gender
                             // and replaces any horse already there.
-                            HorseEngine.breedingHorses[horse[27] >> 0 & 1] = horse;
+                            HorseEngine.breedingHorses[horse[27] & 1] = horse;
                             break;
                         }
                     case 6:
@@ -2368,7 +2367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((HorseEngine.stableBoxes[horse[18]][1] >> 16 & 1) == 1) {
                     addStat(horse, 1, -1);
                     if (getStat(horse, 1) < 91) {
-                        if ((HorseEngine.stableBoxes[horse[18]][1] >> 0 & 0x7f) > 0) {
+                        if ((HorseEngine.stableBoxes[horse[18]][1] & 0x7f) > 0) {
                             int box = horse[18];
                             int portion;
                             if ((portion = (99 - getStat(horse, 1)) / 2) > 12) {
@@ -3615,7 +3614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 return horse[27] >> 15 & 0x7f;
             case 2:
-                return horse[28] >> 0 & 0x7f;
+                return horse[28] & 0x7f;
             case 3:
                 return horse[27] >> 22 & 0x7f;
             case 4:
@@ -3646,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 horse[28] &= ~0x7f;
-                horse[28] |= (clamped & 0x7f) << 0;
+                horse[28] |= clamped & 0x7f;
                 break;
             case 3:
                 // Clears bits 22-28 only.
@@ -3690,7 +3689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (stat) {
             case 0:
                 horse[29] &= ~0x7f;
-                horse[29] |= (clamped & 0x7f) << 0;
+                horse[29] |= clamped & 0x7f;
                 return;
             case 1:
                 horse[29] &= ~0x3f80;
@@ -3707,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 4:
                 horse[30] &= ~0x7f;
-                horse[30] |= (clamped & 0x7f) << 0;
+                horse[30] |= clamped & 0x7f;
                 return;
             case 5:
                 horse[30] &= ~0x3f80;
@@ -3723,7 +3722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 8:
                 horse[31] &= ~0x7f;
-                horse[31] |= (clamped & 0x7f) << 0;
+                horse[31] |= clamped & 0x7f;
                 return;
             case 9:
                 horse[31] &= ~0x3f80;
@@ -3743,7 +3742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int getSecondaryStat(int[] horse, int stat) {
         switch (stat) {
             case 0:
-                return horse[29] >> 0 & 0x7f;
+                return horse[29] & 0x7f;
             case 1:
                 return horse[29] >> 7 & 0x7f;
             case 2:
@@ -3751,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 return horse[29] >> 21 & 0x7f;
             case 4:
-                return horse[30] >> 0 & 0x7f;
+                return horse[30] & 0x7f;
             case 5:
                 return horse[30] >> 7 & 0x7f;
             case 6:
@@ -3759,7 +3758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 return horse[30] >> 21 & 0x7f;
             case 8:
-                return horse[31] >> 0 & 0x7f;
+                return horse[31] & 0x7f;
             case 9:
                 return horse[31] >> 7 & 0x7f;
             default:
