@@ -3183,8 +3183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void steerPlayer(int i) {
-        int dir = directionFromBits(i);
+    public static final void steerPlayer(int keyBits) {
+        int dir = directionFromBits(keyBits);
         // Mode 4 is the automatic walk toward the waypoint in player[17].
         switch (HorseEngine.player[6]) {
             case 4:
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             default:
                 // No key bits stop the walking animation.
-                if (i == 0) {
+                if (keyBits == 0) {
                     HorseEngine.player[10] = 0;
                     return;
                 }
