@@ -1449,11 +1449,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Checks the current list first, then all 180 entity slots, for a horse with this gender bit
      * and breed.
      */
-    public static final boolean hasMatchingHorse(int owner, int type) {
+    public static final boolean hasMatchingHorse(int gender, int type) {
         if (HorseEngine.horseList != null) {
             for (int k = 0; k < HorseEngine.horseList.length; k++) {
                 if (HorseEngine.horseList[k] != null && HorseEngine.horseList[k][3] == 5
-                        && (HorseEngine.horseList[k][27] & 1) == owner
+                        && (HorseEngine.horseList[k][27] & 1) == gender
                         && (HorseEngine.horseList[k][27] >> 1 & 0x7f) == type) {
                     return true;
                 }
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int k = 0; k < 180; k++) {
             if (HorseEngine.entities[k] != null && HorseEngine.entities[k][3] == 5
-                    && (HorseEngine.entities[k][27] & 1) == owner
+                    && (HorseEngine.entities[k][27] & 1) == gender
                     && (HorseEngine.entities[k][27] >> 1 & 0x7f) == type) {
                 return true;
             }
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Example for a newly created owner-0 horse: the skills sum to 120, then 120*30*90/100 = 3240,
+     * Example for a newly created gender-0 horse: the skills sum to 120, then 120*30*90/100 = 3240,
      * *(50+30) = 259200, *90 (mean of stats 0, 1 and 3) = 23328000, /10000 = 2332, plus a fifth of
      * the prize money in horse[32]. Even with every value at 99 the product stays below 2^31
      * (about 3.76e8 before the last division).
@@ -1706,11 +1706,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public static final int pickFreeSlot(int owner) {
+    public static final int pickUnusedBreed(int gender) {
         int type;
         do {
-            type = HorseEngine.random(HorseEngine.breedsByGender[owner].length);
-        } while (hasMatchingHorse(owner, type));
+            type = HorseEngine.random(HorseEngine.breedsByGender[gender].length);
+        } while (hasMatchingHorse(gender, type));
         return type;
     }
 
@@ -1837,25 +1837,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * owner < 0 picks a random gender and type < 0 a breed not yet in use for that gender. fHorse
+     * gender < 0 picks a random gender and type < 0 a breed not yet in use for that gender. origin
      * 0 gives the fixed per-gender starting horse, 2 gives random skills, and any other value
      * gives market skills that grow with game time.
      */
-    public static final int[] createHorse(int owner, int type, int fHorse) {
+    public static final int[] createHorse(int gender, int type, int origin) {
         // horse[27] packs gender (bit 0), breed (bits 1-7) and three stats; horse[28] the other stats
         int[] horse = HorseEngine.createEntity(5, -1);
-        if (owner < 0) {
-            owner = HorseEngine.random(2);
+        if (gender < 0) {
+            gender = HorseEngine.random(2);
         }
         horse[27] &= ~1;
-        horse[27] |= owner & 1;
+        horse[27] |= gender & 1;
         if (type < 0) {
-            type = pickFreeSlot(owner);
+            type = pickUnusedBreed(gender);
         }
         horse[27] &= ~0xfe;
         horse[27] |= (type & 0x7f) << 1;
-        if (fHorse == 0) {
-            if (owner == 0) {
+        if (origin == 0) {
+            if (gender == 0) {
                 setStat(horse, 0, 90);
                 setStat(horse, 1, 90);
                 setStat(horse, 2, 90);
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setStat(horse, 3, HorseEngine.randomRange(80, 99));
             setStat(horse, 6, HorseEngine.randomRange(70, 90));
             setStat(horse, 5, HorseEngine.randomRange(10, 90));
-            if (fHorse == 2) {
+            if (origin == 2) {
                 for (int k = 0; k < 10; k++) {
                     setSecondaryStat(horse, k, HorseEngine.random(HorseEngine.randomRange(0, 75)));
                 }
