@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Directions: 0 +y, 1 +x, 2 -y, 3 -x, 4 -x+y, 5 +x+y, 6 +x-y, 7 -x-y. The step is the unit's
-     * speed in field 25. Only the destination is set; the position changes in moveHorse.
+     * speed in field 25. Only the destination is set; the position changes in moveEntity.
      */
     public static final void moveUnit(int[] unit, int direction) {
         int x = unit[0];
@@ -3376,16 +3376,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (HorseEngine.courseMode) {
                             break;
                         }
-                        moveHorse(HorseEngine.entities[i], 3);
+                        moveEntity(HorseEngine.entities[i], 3);
                         break;
                     case 2:
-                        moveHorse(HorseEngine.entities[i], 2);
+                        moveEntity(HorseEngine.entities[i], 2);
                         break;
                     case 5:
                         if (HorseEngine.courseMode) {
                             break;
                         }
-                        moveHorse(HorseEngine.entities[i], HorseEngine.entities[i][25]);
+                        moveEntity(HorseEngine.entities[i], HorseEngine.entities[i][25]);
                         break;
                     default:
                         break;
@@ -3394,148 +3394,147 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void moveHorse(int[] horse, int mvnt) {
-        int newx = horse[0];
-        int newy = horse[1];
-        int dir = horse[9];
+    public static final void moveEntity(int[] unit, int speed) {
+        int newX = unit[0];
+        int newY = unit[1];
+        int dir = unit[9];
         // Only non-horses advance their frame here; horses do it in updateAllHorses.
-        if (horse[3] != 5 && horse[10] > 0 && HorseEngine.animationHold == 0 && ++horse[10] > 4) {
-            horse[10] = 1;
+        if (unit[3] != 5 && unit[10] > 0 && HorseEngine.animationHold == 0 && ++unit[10] > 4) {
+            unit[10] = 1;
         }
         // Units without a frame do not move, except a horse in mid-jump.
-        if (horse[10] <= 0 && (horse[3] != 5 || horse[23] == 0)) {
+        if (unit[10] <= 0 && (unit[3] != 5 || unit[23] == 0)) {
             return;
         }
         switch (dir) {
             case 0:
-                newy = horse[1] + mvnt > HorseEngine.mapHeight * 12 ? HorseEngine.mapHeight * 12 - 1 : horse[1] + mvnt;
+                newY = unit[1] + speed > HorseEngine.mapHeight * 12 ? HorseEngine.mapHeight * 12 - 1 : unit[1] + speed;
                 break;
             case 1:
-                newx = horse[0] + mvnt > HorseEngine.mapWidth * 12 ? HorseEngine.mapWidth * 12 - 1 : horse[0] + mvnt;
+                newX = unit[0] + speed > HorseEngine.mapWidth * 12 ? HorseEngine.mapWidth * 12 - 1 : unit[0] + speed;
                 break;
             case 2:
-                newy = horse[1] - mvnt < 0 ? 0 : horse[1] - mvnt;
+                newY = unit[1] - speed < 0 ? 0 : unit[1] - speed;
                 break;
             case 3:
-                newx = horse[0] - mvnt < 0 ? 0 : horse[0] - mvnt;
+                newX = unit[0] - speed < 0 ? 0 : unit[0] - speed;
                 break;
             case 4:
-                newx = horse[0] - mvnt < 0 ? 0 : horse[0] - mvnt;
-                newy = horse[1] + mvnt > HorseEngine.mapHeight * 12 ? HorseEngine.mapHeight * 12 - 1 : horse[1] + mvnt;
+                newX = unit[0] - speed < 0 ? 0 : unit[0] - speed;
+                newY = unit[1] + speed > HorseEngine.mapHeight * 12 ? HorseEngine.mapHeight * 12 - 1 : unit[1] + speed;
                 break;
             case 5:
-                newx = horse[0] + mvnt > HorseEngine.mapWidth * 12 ? HorseEngine.mapWidth * 12 - 1 : horse[0] + mvnt;
-                newy = horse[1] + mvnt > HorseEngine.mapHeight * 12 ? HorseEngine.mapHeight * 12 - 1 : horse[1] + mvnt;
+                newX = unit[0] + speed > HorseEngine.mapWidth * 12 ? HorseEngine.mapWidth * 12 - 1 : unit[0] + speed;
+                newY = unit[1] + speed > HorseEngine.mapHeight * 12 ? HorseEngine.mapHeight * 12 - 1 : unit[1] + speed;
                 break;
             case 6:
-                newy = horse[1] - mvnt < 0 ? 0 : horse[1] - mvnt;
-                newx = horse[0] + mvnt > HorseEngine.mapWidth * 12 ? HorseEngine.mapWidth * 12 - 1 : horse[0] + mvnt;
+                newY = unit[1] - speed < 0 ? 0 : unit[1] - speed;
+                newX = unit[0] + speed > HorseEngine.mapWidth * 12 ? HorseEngine.mapWidth * 12 - 1 : unit[0] + speed;
                 break;
             case 7:
-                newy = horse[1] - mvnt < 0 ? 0 : horse[1] - mvnt;
-                newx = horse[0] - mvnt < 0 ? 0 : horse[0] - mvnt;
+                newY = unit[1] - speed < 0 ? 0 : unit[1] - speed;
+                newX = unit[0] - speed < 0 ? 0 : unit[0] - speed;
                 break;
             default:
                 break;
         }
-        // c2 checks the left edge, c1 the right edge of the unit
-        boolean c2 = true;
-        boolean c1 = true;
-        if (horse[3] != 5 || horse[6] != 6) {
+        boolean leftClear = true;
+        boolean rightClear = true;
+        if (unit[3] != 5 || unit[6] != 6) {
             int offsetY = 0;
             // Moving upward probes one pixel higher.
-            if (horse[9] == 2 || horse[9] == 6 || horse[9] == 7) {
+            if (unit[9] == 2 || unit[9] == 6 || unit[9] == 7) {
                 offsetY--;
             }
-            if (horse[3] == 5) {
-                c1 = HorseEngine.isWalkable(newx + 4, newy + offsetY, horse);
-                c2 = HorseEngine.isWalkable(newx - 4, newy + offsetY, horse);
+            if (unit[3] == 5) {
+                rightClear = HorseEngine.isWalkable(newX + 4, newY + offsetY, unit);
+                leftClear = HorseEngine.isWalkable(newX - 4, newY + offsetY, unit);
             } else {
                 // Non-horses are also stopped by other entities; horses only by the map.
-                c2 = HorseEngine.isWalkable(newx - 4, newy + offsetY, horse) && HorseEngine.entityAt(newx - 4, newy + offsetY, horse) == -1;
-                c1 = HorseEngine.isWalkable(newx + 4, newy + offsetY, horse) && HorseEngine.entityAt(newx + 4, newy + offsetY, horse) == -1;
+                leftClear = HorseEngine.isWalkable(newX - 4, newY + offsetY, unit) && HorseEngine.entityAt(newX - 4, newY + offsetY, unit) == -1;
+                rightClear = HorseEngine.isWalkable(newX + 4, newY + offsetY, unit) && HorseEngine.entityAt(newX + 4, newY + offsetY, unit) == -1;
             }
         }
-        if (horse[3] == 1) {
-            if (horse[11] == 2) {
+        if (unit[3] == 1) {
+            if (unit[11] == 2) {
                 // A type 1 unit cannot pass above certain rows in zones 2 and 4.
-                if (newy < HorseEngine.landmarks[2][1] * 12 + 6 - 12) {
-                    c1 = false;
+                if (newY < HorseEngine.landmarks[2][1] * 12 + 6 - 12) {
+                    rightClear = false;
                 }
-            } else if (horse[11] == 4 && newy < HorseEngine.landmarks[4][1] * 12 + 6) {
-                c1 = false;
+            } else if (unit[11] == 4 && newY < HorseEngine.landmarks[4][1] * 12 + 6) {
+                rightClear = false;
             }
         }
         // With both sides blocked the unit does not move. With one side blocked it slides sideways
         // away from it and keeps y. A blocked diagonal stays put facing direction 3.
-        if (c2 || c1) {
-            if (!c1) {
-                newy = horse[1];
+        if (leftClear || rightClear) {
+            if (!rightClear) {
+                newY = unit[1];
                 if (dir == 2 || dir == 0) {
-                    horse[9] = 3;
+                    unit[9] = 3;
                 }
                 if (dir < 4 && dir >= 0) {
-                    newx -= mvnt;
+                    newX -= speed;
                 } else {
-                    newx = horse[0];
-                    horse[9] = 3;
+                    newX = unit[0];
+                    unit[9] = 3;
                 }
-            } else if (!c2) {
-                newy = horse[1];
+            } else if (!leftClear) {
+                newY = unit[1];
                 if (dir == 2 || dir == 0) {
-                    horse[9] = 1;
+                    unit[9] = 1;
                 }
                 if (dir < 4 && dir >= 0) {
-                    newx += mvnt;
+                    newX += speed;
                 } else {
-                    newx = horse[0];
-                    horse[9] = 3;
+                    newX = unit[0];
+                    unit[9] = 3;
                 }
             }
-            if (!HorseEngine.isBlocked(horse[0], horse[1], newx, newy)) {
-                if (horse[2] >= 0 && (HorseEngine.player != horse || horse[11] != 4 && horse[11] != 1)
+            if (!HorseEngine.isBlocked(unit[0], unit[1], newX, newY)) {
+                if (unit[2] >= 0 && (HorseEngine.player != unit || unit[11] != 4 && unit[11] != 1)
                         && HorseEngine.player[1] / 12 * HorseEngine.mapWidth + HorseEngine.player[0] / 12 != 382
                         && HorseEngine.player[1] / 12 * HorseEngine.mapWidth + HorseEngine.player[0] / 12 != 340) {
-                    pushHistory(horse);
+                    pushHistory(unit);
                 }
-                if (horse[3] != 5 || horse[3] == 5 && HorseEngine.player[12] >= 0 && HorseEngine.entities[HorseEngine.player[12]] == horse) {
+                if (unit[3] != 5 || unit[3] == 5 && HorseEngine.player[12] >= 0 && HorseEngine.entities[HorseEngine.player[12]] == unit) {
                     // tiles of type 3 are gates; the gate index sits in bits 4-10
-                    int destroy = -1;
-                    if ((HorseEngine.tiles[newy / 12 * HorseEngine.mapWidth + newx / 12] & 0xf) == 3) {
-                        destroy = HorseEngine.tiles[newy / 12 * HorseEngine.mapWidth + newx / 12] >>> 4 & 0x7f;
-                    } else if ((HorseEngine.tiles[(newy - 12) / 12 * HorseEngine.mapWidth + newx / 12] & 0xf) == 3) {
-                        destroy = HorseEngine.tiles[(newy - 12) / 12 * HorseEngine.mapWidth + newx / 12] >>> 4 & 0x7f;
-                    } else if ((HorseEngine.tiles[(newy - 24) / 12 * HorseEngine.mapWidth + newx / 12] & 0xf) == 3) {
+                    int enteredGate = -1;
+                    if ((HorseEngine.tiles[newY / 12 * HorseEngine.mapWidth + newX / 12] & 0xf) == 3) {
+                        enteredGate = HorseEngine.tiles[newY / 12 * HorseEngine.mapWidth + newX / 12] >>> 4 & 0x7f;
+                    } else if ((HorseEngine.tiles[(newY - 12) / 12 * HorseEngine.mapWidth + newX / 12] & 0xf) == 3) {
+                        enteredGate = HorseEngine.tiles[(newY - 12) / 12 * HorseEngine.mapWidth + newX / 12] >>> 4 & 0x7f;
+                    } else if ((HorseEngine.tiles[(newY - 24) / 12 * HorseEngine.mapWidth + newX / 12] & 0xf) == 3) {
                         // Gate tiles above-two, left and above-left count only for gate indexes
                         // below 4.
-                        if ((destroy = HorseEngine.tiles[(newy - 24) / 12 * HorseEngine.mapWidth + newx / 12] >>> 4 & 0x7f) >= 4) {
-                            destroy = -1;
+                        if ((enteredGate = HorseEngine.tiles[(newY - 24) / 12 * HorseEngine.mapWidth + newX / 12] >>> 4 & 0x7f) >= 4) {
+                            enteredGate = -1;
                         }
-                    } else if ((HorseEngine.tiles[newy / 12 * HorseEngine.mapWidth + (newx - 12) / 12] & 0xf) == 3) {
-                        if ((destroy = HorseEngine.tiles[newy / 12 * HorseEngine.mapWidth + (newx - 12) / 12] >>> 4 & 0x7f) >= 4) {
-                            destroy = -1;
+                    } else if ((HorseEngine.tiles[newY / 12 * HorseEngine.mapWidth + (newX - 12) / 12] & 0xf) == 3) {
+                        if ((enteredGate = HorseEngine.tiles[newY / 12 * HorseEngine.mapWidth + (newX - 12) / 12] >>> 4 & 0x7f) >= 4) {
+                            enteredGate = -1;
                         }
-                    } else if ((HorseEngine.tiles[(newy - 12) / 12 * HorseEngine.mapWidth + (newx - 12) / 12] & 0xf) == 3
-                            && (destroy = HorseEngine.tiles[(newy - 12) / 12 * HorseEngine.mapWidth + (newx - 12) / 12] >>> 4 & 0x7f) >= 4) {
-                        destroy = -1;
+                    } else if ((HorseEngine.tiles[(newY - 12) / 12 * HorseEngine.mapWidth + (newX - 12) / 12] & 0xf) == 3
+                            && (enteredGate = HorseEngine.tiles[(newY - 12) / 12 * HorseEngine.mapWidth + (newX - 12) / 12] >>> 4 & 0x7f) >= 4) {
+                        enteredGate = -1;
                     }
-                    if (destroy != -1) {
-                        HorseEngine.openGate(destroy);
+                    if (enteredGate != -1) {
+                        HorseEngine.openGate(enteredGate);
                     }
                     int currentGate = -1;
-                    if ((HorseEngine.tiles[horse[1] / 12 * HorseEngine.mapWidth + horse[0] / 12] & 0xf) == 3) {
-                        currentGate = HorseEngine.tiles[horse[1] / 12 * HorseEngine.mapWidth + horse[0] / 12] >>> 4 & 0x7f;
+                    if ((HorseEngine.tiles[unit[1] / 12 * HorseEngine.mapWidth + unit[0] / 12] & 0xf) == 3) {
+                        currentGate = HorseEngine.tiles[unit[1] / 12 * HorseEngine.mapWidth + unit[0] / 12] >>> 4 & 0x7f;
                     }
-                    if (currentGate == -1 && horse[0] >= 12
-                            && (HorseEngine.tiles[horse[1] / 12 * HorseEngine.mapWidth + (horse[0] - 12) / 12] & 0xf) == 3
-                            && (currentGate = HorseEngine.tiles[horse[1] / 12 * HorseEngine.mapWidth + (horse[0] - 12) / 12] >>> 4 & 0x7f) >= 4) {
+                    if (currentGate == -1 && unit[0] >= 12
+                            && (HorseEngine.tiles[unit[1] / 12 * HorseEngine.mapWidth + (unit[0] - 12) / 12] & 0xf) == 3
+                            && (currentGate = HorseEngine.tiles[unit[1] / 12 * HorseEngine.mapWidth + (unit[0] - 12) / 12] >>> 4 & 0x7f) >= 4) {
                         currentGate = -1;
                     }
                     if (currentGate != -1) {
                         int zone = -1;
                         // Gate bits 8-11 give the zone reached moving in directions 0, 4 or 5;
                         // bits 12-15 give it for the others.
-                        switch (horse[9]) {
+                        switch (unit[9]) {
                             case 0:
                             case 4:
                             case 5:
@@ -3551,21 +3550,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        // horse[11] still holds the zone being left when the tutorial is chosen.
+                        // unit[11] still holds the zone being left when the tutorial is chosen.
                         if (HorseEngine.tutorialActive) {
                             switch (zone) {
                                 case 0:
-                                    if (horse[11] == 1 && (HorseEngine.tutorialFlags & 2) == 0) {
+                                    if (unit[11] == 1 && (HorseEngine.tutorialFlags & 2) == 0) {
                                         HorseEngine.postEvent(21, 105, 125, 0);
                                         HorseEngine.showTutorial(125, -1);
                                         break;
                                     }
-                                    if (horse[11] == 2 && (HorseEngine.tutorialFlags & 4) == 0) {
+                                    if (unit[11] == 2 && (HorseEngine.tutorialFlags & 4) == 0) {
                                         HorseEngine.postEvent(21, 105, 126, 0);
                                         HorseEngine.showTutorial(126, -1);
                                         break;
                                     }
-                                    if (horse[11] == 4 && (HorseEngine.tutorialFlags & 8) == 0) {
+                                    if (unit[11] == 4 && (HorseEngine.tutorialFlags & 8) == 0) {
                                         if (HorseEngine.companionId == -1) {
                                             int[] companion = HorseEngine.spawnEntityAt(2, HorseEngine.landmarks[6][0] * 12 + 6,
                                                     HorseEngine.landmarks[6][1] * 12 + 6);
@@ -3576,7 +3575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         HorseEngine.showTutorial(127, -1);
                                         break;
                                     }
-                                    if (horse[11] == 6 && (HorseEngine.tutorialFlags & 0x10) == 0) {
+                                    if (unit[11] == 6 && (HorseEngine.tutorialFlags & 0x10) == 0) {
                                         HorseEngine.postEvent(21, 105, 128, 0);
                                         HorseEngine.showTutorial(128, -1);
                                     }
@@ -3585,20 +3584,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                         }
-                        if (zone >= 0 && horse[11] != zone) {
-                            horse[11] = zone;
+                        if (zone >= 0 && unit[11] != zone) {
+                            unit[11] = zone;
                             // 99 marks a zone change so the banner is shown only then, and only
                             // for the unit the camera follows.
                             zone = 99;
                         }
-                        if (HorseEngine.cameraTarget == horse && zone == 99) {
-                            showBanner(HorseEngine.zoneNames[horse[11]], 30, 2, 0);
+                        if (HorseEngine.cameraTarget == unit && zone == 99) {
+                            showBanner(HorseEngine.zoneNames[unit[11]], 30, 2, 0);
                         }
                     }
                 }
             }
-            horse[0] = newx;
-            horse[1] = newy;
+            unit[0] = newX;
+            unit[1] = newY;
         }
     }
 

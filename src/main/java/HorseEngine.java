@@ -1486,7 +1486,7 @@ public final class HorseEngine extends MIDlet {
     }
 
     /**
-     * Moves the course horse (moveHorse skips horses in course mode). Reaching a jump point (+4,
+     * Moves the course horse (updateMovement skips horses in course mode). Reaching a jump point (+4,
      * +8, +11) with the player's jump under way scores, without one is a fault; back at the start
      * the ride ends with its result and command 130.
      */
@@ -1496,7 +1496,7 @@ public final class HorseEngine extends MIDlet {
         }
         int[] horse = entities[player[12]];
         courseTimer++;
-        GameCanvas.moveHorse(horse, horse[25]);
+        GameCanvas.moveEntity(horse, horse[25]);
         player[0] = horse[0];
         player[1] = horse[1] + 1;
         if (horse[13] != courseProgress) {
