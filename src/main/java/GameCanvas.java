@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Taking a horse out of the breeding area while breeding waits for conception
                     // (stage 0) cancels breeding and empties its gender slot.
-                    if (HorseEngine.breedingStage >= 0 && HorseEngine.breedingStage < 1 && horse[11] == 5) {
+                    if (HorseEngine.breedingStage == 0 && horse[11] == 5) {
                         HorseEngine.breedingHorses[horse[27] & 1] = null;
                         HorseEngine.breedingStage = -1;
                     }
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     HorseEngine.setText(513,
                             HorseEngine.replaceToken(HorseEngine.replaceToken(HorseEngine.getText(6), "<horse>",
                             HorseEngine.horseName(horse)), "<cash>",
-                            new StringBuffer().append(String.valueOf(horse[21])).append("\u20ac").toString()));
+                            new StringBuffer().append(horse[21]).append("\u20ac").toString()));
                     HorseEngine.prepareDialog();
                     HorseEngine.postEvent(20, 513, 104, 0);
                     return;
@@ -401,17 +401,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (HorseEngine.canAfford(price)) {
                         HorseEngine.setText(513,
                                 new StringBuffer().append(item).append("\n").append(HorseEngine.getText(291)).append("\n")
-                                .append(HorseEngine.getText(48)).append(": ").append(String.valueOf(price)).append("\u20ac")
+                                .append(HorseEngine.getText(48)).append(": ").append(price).append("\u20ac")
                                 .append("\n").append(HorseEngine.getText(237)).append(": ")
-                                .append(String.valueOf(HorseEngine.money)).append("\u20ac").toString());
+                                .append(HorseEngine.money).append("\u20ac").toString());
                         HorseEngine.postEvent(20, 513, 107, choice);
                         return;
                     }
                     HorseEngine.setText(513,
                             new StringBuffer().append(HorseEngine.getText(248)).append("\n").append(item).append("\n")
-                            .append(HorseEngine.getText(48)).append(": ").append(String.valueOf(price)).append("\u20ac")
+                            .append(HorseEngine.getText(48)).append(": ").append(price).append("\u20ac")
                             .append("\n").append(HorseEngine.getText(237)).append(": ")
-                            .append(String.valueOf(HorseEngine.money)).append("\u20ac").toString());
+                            .append(HorseEngine.money).append("\u20ac").toString());
                     HorseEngine.postEvent(21, 304, 513, 0);
                     return;
                 }
@@ -452,11 +452,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         feed = 0;
                     }
                     int bought = HorseEngine.buyFood(HorseEngine.foodType, 100 - feed);
-                    int newType = HorseEngine.foodType;
                     // The type takes 7 bits here, but boxes keep only 2 bits of it (bits 7-8), so
                     // feed types must be 1-3.
                     HorseEngine.player[13] &= ~0x1fc000;
-                    HorseEngine.player[13] |= (newType & 0x7f) << 14;
+                    HorseEngine.player[13] |= (HorseEngine.foodType & 0x7f) << 14;
                     int total = feed + bought;
                     HorseEngine.player[13] &= ~0x3f80;
                     HorseEngine.player[13] |= (total & 0x7f) << 7;
@@ -560,7 +559,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         HorseEngine.stableBoxes[HorseEngine.selectedBox][1] &= ~0x7f;
                                         HorseEngine.stableBoxes[HorseEngine.selectedBox][1] |= filled & 0x7f;
                                         HorseEngine.player[13] &= ~0x7f;
-                                        HorseEngine.player[13] |= 0;
                                     }
                                 }
                                 if (HorseEngine.options[3] == 1) {
@@ -611,7 +609,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         HorseEngine.stableBoxes[HorseEngine.selectedBox][1] &= ~0x180;
                                         HorseEngine.stableBoxes[HorseEngine.selectedBox][1] |= (feedType & 3) << 7;
                                         HorseEngine.player[13] &= ~0x3f80;
-                                        HorseEngine.player[13] |= 0;
                                     }
                                 }
                                 if (HorseEngine.options[3] == 1) {
@@ -643,7 +640,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             HorseEngine.stableBoxes[10][1] &= ~0xfe00;
                             HorseEngine.stableBoxes[10][1] |= (carried & 0x7f) << 9;
                             HorseEngine.player[13] &= ~0x3f80;
-                            HorseEngine.player[13] |= 0;
                         } else {
                             HorseEngine.stableBoxes[10][1] &= ~0xfe00;
                             HorseEngine.stableBoxes[10][1] |= 80 << 9;
@@ -655,7 +651,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         HorseEngine.stableBoxes[HorseEngine.selectedBox][1] &= ~0xfe00;
                         HorseEngine.stableBoxes[HorseEngine.selectedBox][1] |= (carried & 0x7f) << 9;
                         HorseEngine.player[13] &= ~0x3f80;
-                        HorseEngine.player[13] |= 0;
                     } else {
                         HorseEngine.stableBoxes[HorseEngine.selectedBox][1] &= ~0xfe00;
                         // 0x5000 is 40 << 9: a full ordinary box.
@@ -703,8 +698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     String message = HorseEngine.replaceToken(HorseEngine.replaceToken(HorseEngine.getText(14), "<horse>",
                             HorseEngine.horseName(horse)), "<cash>",
-                            String.valueOf(new StringBuffer().append(horse[21] / (HorseEngine.marketOpen ? 1 : 2))
-                            .append("\u20ac").toString()));
+                            new StringBuffer().append(horse[21] / (HorseEngine.marketOpen ? 1 : 2))
+                            .append("\u20ac").toString());
                     if (!HorseEngine.marketOpen) {
                         message = new StringBuffer().append(message).append("\n").append(HorseEngine.getText(84)).toString();
                     }
@@ -844,7 +839,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // standing in it.
                     HorseEngine.placeOccupants[HorseEngine.stableBoxes[foal[18]][0]] = HorseEngine.entityId(foal);
                     HorseEngine.stableBoxes[foal[18]][1] &= ~0x10000;
-                    HorseEngine.stableBoxes[foal[18]][1] |= 0;
                     foal[13] = 1;
                     foal[0] = (short) (HorseEngine.places[paddock * 2 + 1] >>> 16);
                     foal[1] = (short) (HorseEngine.places[paddock * 2 + 1] & 0xffff);
@@ -864,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         addStat(HorseEngine.breedingHorses[1], 6, -50);
                     }
                     HorseEngine.breedingHorses[2] = foal;
-                    HorseEngine.horseList = (int[][]) null;
+                    HorseEngine.horseList = null;
                     HorseEngine.foalCache = null;
                     HorseEngine.postEvent(501, 0, 0, 0);
                     return;
@@ -971,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     HorseEngine.setText(513,
                             new StringBuffer().append(details).append("\n \n ")
                             .append(HorseEngine.replaceToken(HorseEngine.getText(12), "<cash>",
-                            new StringBuffer().append(String.valueOf(HorseEngine.raceFees[raceClass])).append("\u20ac").toString()))
+                            new StringBuffer().append(HorseEngine.raceFees[raceClass]).append("\u20ac").toString()))
                             .toString());
                     // The race class travels with the confirm event and comes back as choice in
                     // case 128.
@@ -997,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] entrant = releaseStableHorse(HorseEngine.player);
                         // horse[22] holds the race class in bits 8-15 and the race type in bits
                         // 0-7; after the race the placing goes into bits 16 and up.
-                        entrant[22] = 0 | choice << 8 | HorseEngine.raceSchedule[HorseEngine.selectedRace];
+                        entrant[22] = choice << 8 | HorseEngine.raceSchedule[HorseEngine.selectedRace];
                         // The entrant is moved off the map while it races.
                         entrant[0] = -200;
                         entrant[1] = -200;
@@ -1032,7 +1026,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             HorseEngine.supplyEmpty = 1;
                             HorseEngine.hayStock = carried + stock;
                             HorseEngine.player[13] &= ~0x7f;
-                            HorseEngine.player[13] |= 0;
                             return;
                         }
                         break;
@@ -1111,7 +1104,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         HorseEngine.missionHorse[18] = box;
                         HorseEngine.placeOccupants[HorseEngine.stableBoxes[box][0]] = HorseEngine.missions[HorseEngine.selectedMission][3];
                         HorseEngine.stableBoxes[HorseEngine.missionHorse[18]][1] &= ~0x10000;
-                        HorseEngine.stableBoxes[HorseEngine.missionHorse[18]][1] |= 0;
                         HorseEngine.activeMission = HorseEngine.selectedMission;
                     } else {
                         HorseEngine.activeMission = HorseEngine.selectedMission;
@@ -1186,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 HorseEngine.openMenu(12, 306, 126, false);
                 return;
             case 139:
-                if (HorseEngine.breedingStage >= 0 && HorseEngine.breedingStage < 1) {
+                if (HorseEngine.breedingStage == 0) {
                     HorseEngine.postEvent(20, 280, 101, 0);
                     return;
                 }
@@ -1235,19 +1227,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 2:
                             HorseEngine.showCashMessage(HorseEngine.getText(185), "<cash>",
-                                    new StringBuffer().append(String.valueOf(fee)).append("\u20ac").toString(), 184);
+                                    new StringBuffer().append(fee).append("\u20ac").toString(), 184);
                             break;
                         case 3:
                             HorseEngine.showCashMessage(HorseEngine.getText(168), "<cash>",
-                                    new StringBuffer().append(String.valueOf(fee)).append("\u20ac").toString(), 167);
+                                    new StringBuffer().append(fee).append("\u20ac").toString(), 167);
                             break;
                         case 4:
                             HorseEngine.showCashMessage(HorseEngine.getText(172), "<cash>",
-                                    new StringBuffer().append(String.valueOf(fee)).append("\u20ac").toString(), 276);
+                                    new StringBuffer().append(fee).append("\u20ac").toString(), 276);
                             break;
                         case 5:
                             HorseEngine.showCashMessage(HorseEngine.getText(192), "<cash>",
-                                    new StringBuffer().append(String.valueOf(fee)).append("\u20ac").toString(), 190);
+                                    new StringBuffer().append(fee).append("\u20ac").toString(), 190);
                             break;
                         default:
                             break;
@@ -1598,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         HorseEngine.clearMission(HorseEngine.breedingMission);
                         HorseEngine.missionHorse = null;
                         HorseEngine.showCashMessage(HorseEngine.getText(223), "<cash>",
-                                new StringBuffer().append(String.valueOf(reward)).append("\u20ac").toString(), 337);
+                                new StringBuffer().append(reward).append("\u20ac").toString(), 337);
                         if (HorseEngine.options[3] == 1) {
                             HorseEngine.playSound(9);
                         }
@@ -1649,11 +1641,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int total;
                         HorseEngine.addMoney(total = reward + margin * 50);
                         HorseEngine.showCashMessage(HorseEngine.getText(175), "<cash>",
-                                new StringBuffer().append(String.valueOf(total)).append("\u20ac").toString(), 276);
+                                new StringBuffer().append(total).append("\u20ac").toString(), 276);
                     } else {
                         HorseEngine.spendMoney(penalty);
                         HorseEngine.showCashMessage(HorseEngine.getText(174), "<cash>",
-                                new StringBuffer().append(String.valueOf(penalty)).append("\u20ac").toString(), 276);
+                                new StringBuffer().append(penalty).append("\u20ac").toString(), 276);
                     }
                     HorseEngine.breedingMission = -1;
                     HorseEngine.selectedMission = -1;
@@ -1735,7 +1727,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int place = box[0];
         HorseEngine.placeOccupants[place] = -1;
         box[1] &= ~0x10000;
-        box[1] |= 0;
         box[1] &= ~0x20000;
         box[1] |= 1 << 17;
         int slot;
@@ -1750,7 +1741,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int foalPlace = foalBox[0];
                     HorseEngine.placeOccupants[foalPlace] = -1;
                     foalBox[1] &= ~0x10000;
-                    foalBox[1] |= 0;
                     foalBox[1] &= ~0x20000;
                     foalBox[1] |= 1 << 17;
                     HorseEngine.removeEntity(HorseEngine.breedingHorses[2]);
@@ -1787,7 +1777,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int mountPlace = mountBox[0];
                         HorseEngine.placeOccupants[mountPlace] = -1;
                         mountBox[1] &= ~0x10000;
-                        mountBox[1] |= 0;
                         mountBox[1] &= ~0x20000;
                         mountBox[1] |= 1 << 17;
                         // The client takes the mission horse home: its box is marked as its own
@@ -2235,7 +2224,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // boxes. Box 10 stays taken while another horse is in the meadow.
             if (horse[18] < 10 || horse[18] == 10 && HorseEngine.countHorses(5, 5, -1, false) <= 1) {
                 HorseEngine.stableBoxes[horse[18]][1] &= ~0x10000;
-                HorseEngine.stableBoxes[horse[18]][1] |= 0;
             }
             if (horse[11] == 5) {
                 for (int k = 0; k < 3; k++) {
@@ -2259,7 +2247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int[][] collectActiveHorses() {
         int count = 0;
-        HorseEngine.horseList = (int[][]) null;
+        HorseEngine.horseList = null;
         for (int k = 0; k < 3; k++) {
             if (HorseEngine.breedingHorses[k] != null) {
                 count++;
@@ -3208,7 +3196,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         HorseEngine.player[9] = 2;
                     }
                     if (HorseEngine.player[9] == -1) {
-                        HorseEngine.player[9] = -1;
                         if (HorseEngine.player[0] > targetX + 3) {
                             HorseEngine.player[9] = 3;
                         }
