@@ -473,13 +473,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String riddenName = HorseEngine.horseName(horse);
                         String partnerName = HorseEngine.horseName(HorseEngine.breedingHorses[horse[27] & 1]);
                         // mountHorse empties the partner's breeding slot and sets player[12] to
-                        // the partner. The ridden id is put back first so releaseStableHorse
+                        // the partner. The ridden id is put back first so releaseRiddenHorse
                         // releases the ridden horse, which fills that same slot. Only then does
                         // the player hold the partner.
                         mountHorse(HorseEngine.breedingHorses[horse[27] & 1], HorseEngine.player);
                         int partnerId = HorseEngine.player[12];
                         HorseEngine.player[12] = riddenId;
-                        releaseStableHorse(HorseEngine.player);
+                        releaseRiddenHorse(HorseEngine.player);
                         HorseEngine.player[12] = partnerId;
                         HorseEngine.setText(513,
                                 HorseEngine.replaceToken(HorseEngine.replaceToken(HorseEngine.getText(271), "<horse>",
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         HorseEngine.postEvent(21, 382, 513, 0);
                         return;
                     }
-                    releaseStableHorse(HorseEngine.player);
+                    releaseRiddenHorse(HorseEngine.player);
                     HorseEngine.postEvent(506, 0, 0, 0);
                     return;
                 }
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is restored right after.
                     int[] foal = prepareHorse(createHorse(HorseEngine.foalGender, choice, 0), forMission);
                     HorseEngine.breedingStage = stage;
-                    // foalStats has 11 entries: 0-9 are the skills written by updateRaceTimer, and
+                    // foalStats has 11 entries: 0-9 are the skills written by updateBreeding, and
                     // 10 is the colour variant. The variant is read after the loop and is not
                     // reset.
                     for (int k = 0; k < HorseEngine.foalStats.length - 1; k++) {
@@ -984,11 +984,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             HorseEngine.postEvent(21, 360, 358, 0);
                             return;
                         }
-                        // Zone 9 must be set before the release so releaseStableHorse starts the
+                        // Zone 9 must be set before the release so releaseRiddenHorse starts the
                         // race activity.
                         horse[11] = 9;
                         HorseEngine.spendMoney(HorseEngine.raceFees[choice]);
-                        int[] entrant = releaseStableHorse(HorseEngine.player);
+                        int[] entrant = releaseRiddenHorse(HorseEngine.player);
                         // horse[22] holds the race class in bits 8-15 and the race type in bits
                         // 0-7; after the race the placing goes into bits 16 and up.
                         entrant[22] = choice << 8 | HorseEngine.raceSchedule[HorseEngine.selectedRace];
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Field 6 is paid when the mission is accepted.
                     HorseEngine.addMoney(HorseEngine.missions[HorseEngine.selectedMission][6]);
                     int[] client = HorseEngine.entities[HorseEngine.missions[HorseEngine.selectedMission][1]];
-                    // State 3 makes the client route away in updateAllHorses.
+                    // State 3 makes the client route away in updateEntities.
                     client[16] = 3;
                     HorseEngine.missionRoutes[HorseEngine.selectedMission] = HorseEngine.planRoute(client[0], client[1], 0, client);
                     HorseEngine.postEvent(501, 2, 0, 0);
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     HorseEngine.spendMoney(200);
-                    int[] trainee = releaseStableHorse(HorseEngine.player);
+                    int[] trainee = releaseRiddenHorse(HorseEngine.player);
                     trainee[22] = choice;
                     HorseEngine.postEvent(506, 0, 0, 0);
                     return;
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (HorseEngine.marketOpen) {
             if ((HorseEngine.gameTime + 600) % 12000 == 0) {
-                initRentals();
+                restockMarket();
                 for (int k = 0; k < 180; k++) {
                     if (HorseEngine.entities[k] != null && HorseEngine.entities[k][3] == 5) {
                         computePrice(HorseEngine.entities[k]);
@@ -1564,11 +1564,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Despite its name, this advances breeding. breedingStage -1 means no breeding. Stage 0 waits
+     * Advances breeding. breedingStage -1 means no breeding. Stage 0 waits
      * for conception, which is tried every 602 ticks. Stage 1 is conception. Stage 2 is birth.
      * Stage 5 ends the cycle. The stage steps once per 602 ticks.
      */
-    public static final void updateRaceTimer() {
+    public static final void updateBreeding() {
         if (HorseEngine.breedingStage >= 0 && HorseEngine.gameTime % 602 == 0) {
             HorseEngine.breedingStage++;
             boolean forMission = HorseEngine.breedingMission >= 0
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return horse;
     }
 
-    public static final void initRentals() {
+    public static final void restockMarket() {
         HorseEngine.marketHorses = new int[5][];
         for (int k = 0; k < 5; k++) {
             HorseEngine.marketHorses[k] = createHorse(-1, -1, 1);
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps squared distance to a target speed: under 5 px -> 0, under 25 px -> 1, under 45 px ->
      * 3, else 4. Speed 2 is never a target but is passed through while ramping.
      */
-    public static final int levelForExperience(int diff) {
+    public static final int speedForDistance(int diff) {
         if (diff >= 25 && diff < 625) {
             return 1;
         }
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frees the rider and sends the horse into the routine of its zone (horse[11]). Returns the
      * horse, or null when there was no rider or no such entity.
      */
-    public static final int[] releaseStableHorse(int[] rider) {
+    public static final int[] releaseRiddenHorse(int[] rider) {
         if (rider[12] >= 0) {
             int[] horse = HorseEngine.getEntity(rider[12]);
             rider[12] = -1;
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Lists the non-empty breeding slots in slot order, or gives null when all are empty.
      * horseList is replaced either way.
      */
-    public static final int[][] collectActiveHorses() {
+    public static final int[][] collectBreedingHorses() {
         int count = 0;
         HorseEngine.horseList = null;
         for (int k = 0; k < 3; k++) {
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void updateAllHorses() {
+    public static final void updateEntities() {
         int tick;
         // One gate per tick is considered for closing, taking the gates in turn.
         boolean gateActive = HorseEngine.isGateActive(tick = HorseEngine.gameTime % HorseEngine.gateCount);
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The client releases the horse at field 17 once it is
                                         // ridden (mode 3) and the client's start node is 5.
                                         if ((horse[4] & 0xff) == 5 && HorseEngine.entities[horse[17]][6] == 3) {
-                                            releaseStableHorse(horse);
+                                            releaseRiddenHorse(horse);
                                         }
                                         routeToTarget(horse);
                                         continue;
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Course and mode 5 keep their speed; other horses step it by
                                     // 1 toward the speed for the remaining distance.
                                     int speed;
-                                    if ((speed = levelForExperience(distance)) > horse[25]) {
+                                    if ((speed = speedForDistance(distance)) > horse[25]) {
                                         horse[25]++;
                                     } else if (speed < horse[25]) {
                                         horse[25]--;
@@ -3385,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int newX = unit[0];
         int newY = unit[1];
         int dir = unit[9];
-        // Only non-horses advance their frame here; horses do it in updateAllHorses.
+        // Only non-horses advance their frame here; horses do it in updateEntities.
         if (unit[3] != 5 && unit[10] > 0 && HorseEngine.animationHold == 0 && ++unit[10] > 4) {
             unit[10] = 1;
         }

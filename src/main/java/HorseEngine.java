@@ -464,7 +464,7 @@ public final class HorseEngine extends MIDlet {
         return e;
     }
 
-    /** A short effect: sprite in field 13, lifetime, frame and drift as updateAllHorses runs them. */
+    /** A short effect: sprite in field 13, lifetime, frame and drift as updateEntities runs them. */
     public static final int[] spawnParticle(int x, int y, int sprite, int life, int framePeriod, int dx, int dy, int movePeriod,
             int frame, boolean flag) {
         int[] e = spawnEntityAt(3, x, y);
@@ -975,10 +975,10 @@ public final class HorseEngine extends MIDlet {
             GameCanvas.steerPlayer(keyBits & 0x3fe);
         }
         GameCanvas.updateMovement();
-        GameCanvas.updateAllHorses();
+        GameCanvas.updateEntities();
         GameCanvas.advanceCycle();
         GameCanvas.updateSeasonal();
-        GameCanvas.updateRaceTimer();
+        GameCanvas.updateBreeding();
         updateMissions();
         updateCourse();
         if (!courseMode) {
@@ -1328,7 +1328,7 @@ public final class HorseEngine extends MIDlet {
                 openMenu(12, choice == 9999 ? 424 : 427, 103, false);
                 return;
             case 1005:
-                GameCanvas.collectActiveHorses();
+                GameCanvas.collectBreedingHorses();
                 selectedBox = 10;
                 setListAction(120);
                 openMenu(12, 434, 103, false);
