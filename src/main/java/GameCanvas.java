@@ -1418,10 +1418,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * player[6] 4 makes steerPlayer walk the player to the target, and the waypoint type decides
      * what happens on arrival. The target is packed as x << 16 | y, so y must fit 16 bits.
      */
-    public static final void setWaypoint(int targetX, int targetY, int horseIndex, int type) {
+    public static final void setWaypoint(int targetX, int targetY, int targetIndex, int type) {
         HorseEngine.player[16] = type;
         HorseEngine.player[6] = 4;
-        HorseEngine.player[18] = horseIndex;
+        HorseEngine.player[18] = targetIndex;
         switch (type) {
             case 1:
             case 2:
@@ -1441,12 +1441,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Checks the current list first, then all 180 entity slots, for a horse with this gender bit
      * and breed.
      */
-    public static final boolean hasMatchingHorse(int gender, int type) {
+    public static final boolean hasMatchingHorse(int gender, int breed) {
         if (HorseEngine.horseList != null) {
             for (int k = 0; k < HorseEngine.horseList.length; k++) {
                 if (HorseEngine.horseList[k] != null && HorseEngine.horseList[k][3] == 5
                         && (HorseEngine.horseList[k][27] & 1) == gender
-                        && (HorseEngine.horseList[k][27] >> 1 & 0x7f) == type) {
+                        && (HorseEngine.horseList[k][27] >> 1 & 0x7f) == breed) {
                     return true;
                 }
             }
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < 180; k++) {
             if (HorseEngine.entities[k] != null && HorseEngine.entities[k][3] == 5
                     && (HorseEngine.entities[k][27] & 1) == gender
-                    && (HorseEngine.entities[k][27] >> 1 & 0x7f) == type) {
+                    && (HorseEngine.entities[k][27] >> 1 & 0x7f) == breed) {
                 return true;
             }
         }
@@ -1699,11 +1699,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int pickUnusedBreed(int gender) {
-        int type;
+        int breed;
         do {
-            type = HorseEngine.random(HorseEngine.breedsByGender[gender].length);
-        } while (hasMatchingHorse(gender, type));
-        return type;
+            breed = HorseEngine.random(HorseEngine.breedsByGender[gender].length);
+        } while (hasMatchingHorse(gender, breed));
+        return breed;
     }
 
     public static final void sellHorse(int[] horse, int price) {
@@ -1804,33 +1804,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         HorseEngine.removeEntity(horse);
     }
 
-    public static final int routeToTarget(int[] horse) {
-        int route = -1;
-        // Heads for the start node kept in the low byte of horse[4]. A negative direction stops
+    public static final int routeToTarget(int[] unit) {
+        int direction = -1;
+        // Heads for the start node kept in the low byte of unit[4]. A negative direction stops
         // the entity.
-        if ((horse[4] & 0xff) >= 0) {
-            route = HorseEngine.directionToward(horse[0], horse[1],
-                    (int) (HorseEngine.routeNodes[horse[4] & 0xff] >>> 24 & 0xffL) * 12 + 6,
-                    (int) (HorseEngine.routeNodes[horse[4] & 0xff] >>> 16 & 0xffL) * 12 + 6, 4, 50);
+        if ((unit[4] & 0xff) >= 0) {
+            direction = HorseEngine.directionToward(unit[0], unit[1],
+                    (int) (HorseEngine.routeNodes[unit[4] & 0xff] >>> 24 & 0xffL) * 12 + 6,
+                    (int) (HorseEngine.routeNodes[unit[4] & 0xff] >>> 16 & 0xffL) * 12 + 6, 4, 50);
         }
-        if (route >= 0) {
-            horse[9] = route;
-            if (horse[10] == 0) {
-                horse[10] = 1;
+        if (direction >= 0) {
+            unit[9] = direction;
+            if (unit[10] == 0) {
+                unit[10] = 1;
             }
         } else {
-            HorseEngine.stopEntity(horse, false);
-            horse[10] = 0;
+            HorseEngine.stopEntity(unit, false);
+            unit[10] = 0;
         }
-        return route;
+        return direction;
     }
 
     /**
-     * gender < 0 picks a random gender and type < 0 a breed not yet in use for that gender. origin
+     * gender < 0 picks a random gender and breed < 0 a breed not yet in use for that gender. origin
      * 0 gives the fixed per-gender starting horse, 2 gives random skills, and any other value
      * gives market skills that grow with game time.
      */
-    public static final int[] createHorse(int gender, int type, int origin) {
+    public static final int[] createHorse(int gender, int breed, int origin) {
         // horse[27] packs gender (bit 0), breed (bits 1-7) and three stats; horse[28] the other stats
         int[] horse = HorseEngine.createEntity(5, -1);
         if (gender < 0) {
@@ -1838,11 +1838,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         horse[27] &= ~1;
         horse[27] |= gender & 1;
-        if (type < 0) {
-            type = pickUnusedBreed(gender);
+        if (breed < 0) {
+            breed = pickUnusedBreed(gender);
         }
         horse[27] &= ~0xfe;
-        horse[27] |= (type & 0x7f) << 1;
+        horse[27] |= (breed & 0x7f) << 1;
         if (origin == 0) {
             if (gender == 0) {
                 setStat(horse, 0, 90);
@@ -1928,8 +1928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final int[] detachHorse(int index, boolean activity) {
-        int[] horse = prepareHorse(HorseEngine.horseList[index], activity);
+    public static final int[] detachHorse(int index, boolean outsideBox) {
+        int[] horse = prepareHorse(HorseEngine.horseList[index], outsideBox);
         HorseEngine.horseList[index] = null;
         return horse;
     }
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A null horse gets a new market-grade horse in zone 2. A horse to be stabled is put into the
      * first free box. When no box is free it is returned unchanged.
      */
-    public static final int[] prepareHorse(int[] horse, boolean isActive) {
+    public static final int[] prepareHorse(int[] horse, boolean outsideBox) {
         int[] prepared;
         if (horse != null) {
             prepared = horse;
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             prepared[11] = 2;
         }
         if (prepared != null) {
-            if (!isActive) {
+            if (!outsideBox) {
                 int slot;
                 if ((slot = findIdleStable()) >= 0) {
                     prepared[18] = slot;
@@ -1997,17 +1997,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * width 0 or 1 draws the bar inverted as 99 - value. A nonzero value gets one extra pixel. The
-     * frame is always 100 pixels wide, and direction shifts the bar 50 pixels left.
+     * stat 0 or 1 draws the bar inverted as 99 - value. A nonzero value gets one extra pixel. The
+     * frame is always 100 pixels wide, and centered shifts the bar 50 pixels left.
      */
-    public static final void drawBar(Graphics graphics, int x, int y, int value, int width, boolean direction) {
+    public static final void drawBar(Graphics graphics, int x, int y, int value, int stat, boolean centered) {
         graphics.setClip(0, 0, HorseEngine.screenWidth, HorseEngine.screenHeight - HorseEngine.uiSizes[30]);
-        int max = 1 * value;
-        if (width == 0 || width == 1) {
-            max = 1 * (99 - value);
+        int length = value;
+        if (stat == 0 || stat == 1) {
+            length = 99 - value;
         }
         if (value != 0) {
-            max++;
+            length++;
         }
         int color;
         if (value < 20) {
@@ -2021,11 +2021,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             color = 65280;
         }
-        if (direction) {
+        if (centered) {
             x -= 50;
         }
         graphics.setColor(color);
-        graphics.fillRect(x, y, max, 10);
+        graphics.fillRect(x, y, length, 10);
         // Below 10, the frame blinks red for 5 of every 10 frames.
         if (value < 10 && HorseEngine.frameCounter % 10 < 5) {
             graphics.setColor(16711680);
@@ -2039,14 +2039,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps squared distance to a target speed: under 5 px -> 0, under 25 px -> 1, under 45 px ->
      * 3, else 4. Speed 2 is never a target but is passed through while ramping.
      */
-    public static final int speedForDistance(int diff) {
-        if (diff >= 25 && diff < 625) {
+    public static final int speedForDistance(int distanceSquared) {
+        if (distanceSquared >= 25 && distanceSquared < 625) {
             return 1;
         }
-        if (diff >= 625 && diff < 2025) {
+        if (distanceSquared >= 625 && distanceSquared < 2025) {
             return 3;
         }
-        if (diff >= 2025) {
+        if (distanceSquared >= 2025) {
             return 4;
         }
         return 0;
@@ -2210,13 +2210,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public static final void mountHorse(int[] horse, int[] player) {
+    public static final void mountHorse(int[] horse, int[] rider) {
         // Only entities of type 5 can be mounted.
         if (horse[3] == 5) {
-            player[12] = HorseEngine.entityId(horse);
-            clearHistoryTail(player);
+            rider[12] = HorseEngine.entityId(horse);
+            clearHistoryTail(rider);
             horse[6] = 3;
-            horse[12] = HorseEngine.entityId(player);
+            horse[12] = HorseEngine.entityId(rider);
             horse[15] = -1;
             horse[9] = 0;
             refreshTarget(horse);
@@ -2542,9 +2542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void updateEntities() {
-        int tick;
+        int gate;
         // One gate per tick is considered for closing, taking the gates in turn.
-        boolean gateActive = HorseEngine.isGateActive(tick = HorseEngine.gameTime % HorseEngine.gateCount);
+        boolean gateActive = HorseEngine.isGateActive(gate = HorseEngine.gameTime % HorseEngine.gateCount);
         for (int e = 0; e < 180; e++) {
             int[] horse;
             if ((horse = HorseEngine.entities[e]) != null) {
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && (HorseEngine.tiles[(HorseEngine.player[1] - 12) / 12 * HorseEngine.mapWidth + (HorseEngine.player[0] - 12) / 12] & 0xf)
                 != 3) {
             if (HorseEngine.player[12] < 0) {
-                HorseEngine.gates[tick] &= ~1;
+                HorseEngine.gates[gate] &= ~1;
                 return;
             }
             int[] horse;
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && (HorseEngine.tiles[(horse[1] - 24) / 12 * HorseEngine.mapWidth + horse[0] / 12] & 0xf) != 3
                     && (HorseEngine.tiles[horse[1] / 12 * HorseEngine.mapWidth + (horse[0] - 12) / 12] & 0xf) != 3
                     && (HorseEngine.tiles[(horse[1] - 12) / 12 * HorseEngine.mapWidth + (horse[0] - 12) / 12] & 0xf) != 3) {
-                HorseEngine.gates[tick] &= ~1;
+                HorseEngine.gates[gate] &= ~1;
             }
         }
     }
