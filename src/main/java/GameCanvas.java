@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     cleanliness--;
                 }
-                int clamped = 99 < (cleanliness > 0 ? cleanliness : 0) ? 99 : cleanliness > 0 ? cleanliness : 0;
+                int clamped = Math.min(99, Math.max(0, cleanliness));
                 HorseEngine.stableBoxes[horse[18]][1] &= 0xfe03ffff;
                 HorseEngine.stableBoxes[horse[18]][1] |= (clamped & 0x7f) << 18;
             }
@@ -2654,9 +2654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (wanted > HorseEngine.hayStock) {
                                                         eaten = HorseEngine.hayStock;
                                                     }
-                                                    HorseEngine.hayStock = 1000
-                                                            < (HorseEngine.hayStock - eaten > 0 ? HorseEngine.hayStock - eaten : 0) ? 1000
-                                                            : HorseEngine.hayStock - eaten > 0 ? HorseEngine.hayStock - eaten : 0;
+                                                    HorseEngine.hayStock = Math.min(1000, Math.max(0, HorseEngine.hayStock - eaten));
                                                     addStat(horse, 1, eaten * 2);
                                                 }
                                             } else {
@@ -3619,7 +3617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0-7 of horse[27] are never touched.
      */
     public static final void setStat(int[] horse, int stat, int value) {
-        int clamped = 99 < (value > 0 ? value : 0) ? 99 : value > 0 ? value : 0;
+        int clamped = Math.min(99, Math.max(0, value));
         switch (stat) {
             case 0:
                 horse[27] &= ~0x7f00;
@@ -3671,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clamped to 0-99 like the stats. Skills do not feed into stat 4.
      */
     public static final void setSecondaryStat(int[] horse, int stat, int value) {
-        int clamped = 99 < (value > 0 ? value : 0) ? 99 : value > 0 ? value : 0;
+        int clamped = Math.min(99, Math.max(0, value));
         switch (stat) {
             case 0:
                 horse[29] &= ~0x7f;
