@@ -968,7 +968,7 @@ public final class HorseEngine extends MIDlet {
         tick();
     }
 
-    /** The farm's rules for one frame, in ENGINE's order. */
+    /** The farm's rules for one frame. */
     static final void tick() {
         gameTime++;
         if (!courseMode) {
